@@ -1,0 +1,28 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+/**
+ * Forwards loaded items to the player through its synthetic accessor.
+ */
+final class AudioItemLoadCallback implements AudioItemsLoader.OnAudioItemsLoadedListener {
+    final Audioplayer_1579959034_3879bb0634 player;
+    final AudioItem item;
+
+    AudioItemLoadCallback(Audioplayer_1579959034_3879bb0634 audioplayer, AudioItem audioItem) {
+        player = audioplayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onAudioItemsLoaded(AudioItemList audioItems) {
+        Audioplayer_1579959034_3879bb0634.access$3300(player, item, audioItems);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int requestCode) {
+        // Only these two codes keep the error message.
+        if (requestCode == 0xFFFFFFFD || requestCode == 0xFFFFFFFF) {
+            player.lastError = errorMessage;
+        }
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+/**
+ * Passes a track load result on to the player and keeps the message of selected errors.
+ */
+final class TrackLoadCallback implements TrackLoader.LoadCallback {
+
+	final AudioItem item;
+	final Audioplayer_1579955968_0886a982d8 outer;
+
+	TrackLoadCallback(Audioplayer_1579955968_0886a982d8 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult loadResult) {
+		Audioplayer_1579955968_0886a982d8.access$3300(outer,item, loadResult);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 are stored as the last error; other codes are dropped.
+		if (errorCode == -3 || errorCode == -1)
+			outer.lastError = errorMessage;
+	}
+
+}

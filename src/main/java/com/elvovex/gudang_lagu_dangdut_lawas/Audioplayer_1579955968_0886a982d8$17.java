@@ -1,0 +1,40 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+/**
+ * Fills the player's track info fields from a lookup result and shows dialog 2 in place of dialog
+ * 3.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+
+	final AudioItem item;
+	final Audioplayer_1579955968_0886a982d8 outer;
+
+	TrackInfoCallback(Audioplayer_1579955968_0886a982d8 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audioplayer_1579955968_0886a982d8.access$5300(outer);
+		outer.infoTitle = item.title;
+		// A null result still opens the dialog, with blank artist, album and genre.
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoGenre = trackInfo.genre;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		outer.infoComment = "";
+		outer.infoLocation = item.location;
+		Audioplayer_1579955968_0886a982d8.access$5100(outer);
+		outer.trackInfoShown = true;
+		Audioplayer_1579955968_0886a982d8.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+final class Audioplayer_1579956009_51100dcdb9$16
+    implements DataLoader.LoadCallback
+{
+    final Audioplayer_1579956009_51100dcdb9 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onLoadComplete(LoadResult result)
+    {
+        // Hands the result to the activity on whatever thread DataLoader calls back on.
+        Audioplayer_1579956009_51100dcdb9.access$3300(outer, item, result);
+    }
+
+    @Override
+    public final void onMessage(String text, int type)
+    {
+        // Only message types -3 and -1 are stored. Others are ignored.
+        if(type == -3 || type == -1)
+            outer.loadMessage = text;
+    }
+
+    Audioplayer_1579956009_51100dcdb9$16(Audioplayer_1579956009_51100dcdb9 activity, AudioItem item1)
+    {
+        outer = activity;
+        item = item1;
+    }
+}

@@ -1,0 +1,42 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+final class Audioplayer_1579956009_51100dcdb9$17
+    implements TrackInfoListener
+{
+    final Audioplayer_1579956009_51100dcdb9 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1579956009_51100dcdb9.access$5300(outer);
+        outer.infoTitle = item.title;
+        // When there is no info, the fields are blanked instead of keeping values from the
+        // previous track.
+        if(info != null)
+        {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoYear = info.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoSource = item.source;
+        Audioplayer_1579956009_51100dcdb9.access$5100(outer);
+        outer.trackInfoLoaded = true;
+        Audioplayer_1579956009_51100dcdb9.access$5500(outer);
+        // The info fields are filled in and trackInfoLoaded is set before dialog 2 is shown.
+        outer.showDialog(2);
+    }
+
+    Audioplayer_1579956009_51100dcdb9$17(Audioplayer_1579956009_51100dcdb9 activity, AudioItem item1)
+    {
+        outer = activity;
+        item = item1;
+    }
+}

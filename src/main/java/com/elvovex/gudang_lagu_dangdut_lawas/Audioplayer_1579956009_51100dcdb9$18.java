@@ -1,0 +1,31 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+final class Audioplayer_1579956009_51100dcdb9$18
+    implements Runnable
+{
+    final Audioplayer_1579956009_51100dcdb9 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1579956009_51100dcdb9.access$5300(outer);
+        Audioplayer_1579956009_51100dcdb9.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoSource = item.source;
+        Audioplayer_1579956009_51100dcdb9.access$5100(outer);
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+    }
+
+    Audioplayer_1579956009_51100dcdb9$18(Audioplayer_1579956009_51100dcdb9 activity, AudioItem item1)
+    {
+        outer = activity;
+        item = item1;
+    }
+}

@@ -1,0 +1,22 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+import android.widget.Toast;
+
+final class Audioplayer_1579956009_51100dcdb9$19
+    implements Runnable
+{
+    final Audioplayer_1579956009_51100dcdb9 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1579956009_51100dcdb9$19(Audioplayer_1579956009_51100dcdb9 activity)
+    {
+        outer = activity;
+    }
+}

@@ -1,0 +1,27 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+/**
+ * This callback passes load results to the outer activity and records the name of a file that
+ * failed.
+ */
+final class Audioplayer_1579959000_79f74426c4$16 implements DataLoader.LoadCallback {
+	final Audioplayer_1579959000_79f74426c4 outer;
+	final AudioItem item;
+
+	Audioplayer_1579959000_79f74426c4$16(Audioplayer_1579959000_79f74426c4 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+        outer.setLoadResult(item, result);
+    }
+
+    @Override
+    public final void onStatus(String filename, int status) {
+        // Only statuses -3 and -1 record the file name; other status values are ignored.
+        if (status == -3 || status == -1)
+        	outer.failedFileName = filename;
+    }
+}

@@ -1,0 +1,43 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+/**
+ * This listener fills the outer activity's info fields from the fetched track info and then shows
+ * dialog 2.
+ */
+final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
+	final Audioplayer_1579959000_79f74426c4 outer;
+	final AudioItem item;
+
+	Audioplayer_1579959000_79f74426c4$17(Audioplayer_1579959000_79f74426c4 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+	    // Dialog 3 is the loading dialog, dialog 2 shows the track info
+	    outer.removeDialog(3);
+	    outer.cancelSleepTimer();
+	    
+	    outer.infoTitle = item.title;
+	    // With no track info the artist, album and details are set to empty strings, so values
+	    // from an earlier track are not shown.
+	    if(trackInfo != null) {
+	        outer.infoArtist = trackInfo.artist;
+	        outer.infoAlbum = trackInfo.album;
+	        outer.infoDetails = trackInfo.details;
+	    }
+	    else {
+	    	outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoDetails = "";
+	    }
+	    outer.infoExtra = "";
+	    outer.infoPath = item.path;
+	    
+	    outer.showActiveSleepTimerIfUnlocked();
+	    outer.showingInfo = true;
+	    outer.cancelNagMessageTimer();
+	    outer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+/**
+ * Forwards the result of loading one audio item to the player activity.
+ */
+final class ItemLoadCallback implements DataLoader.LoadCallback {
+	final Audioplayer_1579958956_0cea68a19d outer;
+
+	final AudioItem item;
+
+	ItemLoadCallback(Audioplayer_1579958956_0cea68a19d audioplayer_1579958956_0cea68a19d, AudioItem ai) {
+		outer = audioplayer_1579958956_0cea68a19d;
+		item = ai;
+	}
+
+	@Override
+	public final void onLoadResult(LoadResult loadResult) {
+		Audioplayer_1579958956_0cea68a19d.access$3300(outer, item, loadResult);
+	}
+
+	@Override
+	public final void onError(String reason, int reasonNo) {
+		// Only reason codes -3 and -1 keep their message; other errors are dropped silently.
+		if (reasonNo == -3 || reasonNo == -1) {
+			outer.lastErrorMessage = reason;
+		}
+	}
+}

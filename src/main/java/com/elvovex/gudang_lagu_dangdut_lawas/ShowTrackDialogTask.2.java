@@ -1,0 +1,34 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+/**
+ * Shows dialog 2 with only the title and path, with every other field cleared.
+ */
+final class ShowTrackDialogTask implements Runnable {
+    final Audioplayer_1579959034_3879bb0634 player;
+    final AudioItem item;
+
+    ShowTrackDialogTask(Audioplayer_1579959034_3879bb0634 audioplayer, AudioItem audioItem) {
+        player = audioplayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+
+        player.removeDialog(3);
+        Audioplayer_1579959034_3879bb0634.access$5300(player);
+
+        // Unlike AudioItemTrackInfoListener, access$5500 is called here before the fields are set.
+        Audioplayer_1579959034_3879bb0634.access$5500(player);
+
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackYear = "";
+        player.trackGenre = "";
+        player.trackPath = item.path;
+        Audioplayer_1579959034_3879bb0634.access$5100(player);
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+}

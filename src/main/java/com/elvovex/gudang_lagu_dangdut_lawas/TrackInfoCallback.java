@@ -1,0 +1,40 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+/**
+ * Fills the player's track info fields once details arrive, then replaces the progress dialog with
+ * the info dialog.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audioplayer_1579958956_0cea68a19d outer;
+
+	final AudioItem item;
+
+	TrackInfoCallback(Audioplayer_1579958956_0cea68a19d audioplayer_1579958956_0cea68a19d, AudioItem ai) {
+		outer = audioplayer_1579958956_0cea68a19d;
+		item = ai;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audioplayer_1579958956_0cea68a19d.access$5300(outer);
+		outer.infoTitle = item.title;
+		// Without track info the fields are cleared, so nothing is left over from the previous
+		// track.
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+		}
+		outer.infoComment = "";
+		outer.infoLocation = item.location;
+		Audioplayer_1579958956_0cea68a19d.access$5100(outer);
+		outer.trackInfoShown = true;
+		Audioplayer_1579958956_0cea68a19d.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user the track info could not be fetched.
+ */
+final class TrackInfoFailureTask implements Runnable {
+	final Audioplayer_1579958956_0cea68a19d outer;
+
+	TrackInfoFailureTask(Audioplayer_1579958956_0cea68a19d audioplayer_1579958956_0cea68a19d) {
+		outer = audioplayer_1579958956_0cea68a19d;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
