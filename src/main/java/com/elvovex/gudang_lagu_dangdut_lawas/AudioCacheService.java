@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.STATUS", status.name());
       intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILE", filename);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
       // The optional listener is told after the local broadcast has been sent.
       if (listener != null) listener.onStatusChange(filename, status);
     }
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FROM_URI", key);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.TO_PATH", path);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FROM_URI", from);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.TO_PATH", to);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     intent.setAction("com.elvovex.gudang_lagu_dangdut_lawas.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILENAME", id);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     intent.setAction("com.elvovex.gudang_lagu_dangdut_lawas.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILENAME", id);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     intent.setAction("com.elvovex.gudang_lagu_dangdut_lawas.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILE", "");
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           savedIntent.setAction("com.elvovex.gudang_lagu_dangdut_lawas.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILENAME", id);
-          localBroadcastManager.a(savedIntent);
+          localBroadcastManager.sendBroadcast(savedIntent);
           savingFilename = "";
           // A load waiting for this save starts now that the save has ended.
           if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
@@ -1070,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FROM_URI", key);
             downloadingIntent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.TO_PATH", path);
-            localBroadcastManager.a(downloadingIntent);
+            localBroadcastManager.sendBroadcast(downloadingIntent);
           }
         }
       } else if ("com.elvovex.gudang_lagu_dangdut_lawas.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               errorIntent.setAction("com.elvovex.gudang_lagu_dangdut_lawas.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               errorIntent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILE", message);
-              localBroadcastManager.a(errorIntent);
+              localBroadcastManager.sendBroadcast(errorIntent);
             } else broadcastError();
             // A failed download ends its share of the foreground notification the same way a
             // finished one does.
@@ -1246,7 +1246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // present.
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILE", file);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -1258,6 +1258,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FROM_URI", from);
     intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.TO_PATH", to);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 }

@@ -3,7 +3,7 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
 /**
  * Forwards loaded items to the player through its synthetic accessor.
  */
-final class AudioItemLoadCallback implements AudioItemsLoader.OnAudioItemsLoadedListener {
+final class AudioItemLoadCallback implements DataLoader.LoadCallback {
     final Audioplayer_1579959034_3879bb0634 player;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class AudioItemLoadCallback implements AudioItemsLoader.OnAudioItemsLoaded
     }
 
     @Override
-    public final void onAudioItemsLoaded(AudioItemList audioItems) {
-        Audioplayer_1579959034_3879bb0634.access$3300(player, item, audioItems);
+    public final void onLoadResult(LoadResult loadResult) {
+        Audioplayer_1579959034_3879bb0634.access$3300(player, item, loadResult);
     }
 
     @Override

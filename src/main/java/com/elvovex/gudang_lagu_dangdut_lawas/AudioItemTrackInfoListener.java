@@ -3,7 +3,7 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
 /**
  * Fills the player's track fields and then shows dialog 2 once track info arrives.
  */
-final class AudioItemTrackInfoListener implements OnTrackInfoLoadedListener {
+final class AudioItemTrackInfoListener implements TrackInfoListener {
     final Audioplayer_1579959034_3879bb0634 player;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioItemTrackInfoListener implements OnTrackInfoLoadedListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dialog 3 is dismissed first, so it never stays on screen with dialog 2.
         player.removeDialog(3);
@@ -33,7 +33,7 @@ final class AudioItemTrackInfoListener implements OnTrackInfoLoadedListener {
         }
         // Genre is always cleared, even when track info is present.
         player.trackGenre = "";
-        player.trackPath = item.path;
+        player.trackPath = item.location;
 
         Audioplayer_1579959034_3879bb0634.access$5100(player);
         player.showingTrackInfo = true;

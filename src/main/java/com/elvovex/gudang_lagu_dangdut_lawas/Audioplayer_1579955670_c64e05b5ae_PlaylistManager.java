@@ -140,10 +140,10 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 		// A save in progress is left to finish; only loading or saving by an earlier loader is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -157,7 +157,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -198,7 +198,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 						// ERROR_LOADING, so receivers can tell why.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else
 						broadcastLoaded(playlist, fileName);
 				}
@@ -245,8 +245,8 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 							expander.title = loaded.title;
 							expander.subtitle = loaded.subtitle;
 							expander.description = loaded.description;
-							expander.category = loaded.category;
-							expanded = expander.expand(files, titles, descriptions,
+							expander.genre = loaded.genre;
+							expanded = expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -283,18 +283,18 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long time = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.readHeader(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// Age is measured from the time captured before load, so slow reading does not add
 				// to it.
-				long loadedAgeInMs = time - loader.lastModified;
+				long loadedAgeInMs = time - loader.timestamp;
 				if (maxAgeMilliseconds > 0
 						&& (loadedAgeInMs < 0 || loadedAgeInMs > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Status becomes FRESH before AudioService is told, so a status read there already
 				// shows the load succeeded.
@@ -340,7 +340,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String fileName) {
@@ -348,7 +348,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -360,7 +360,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 			// getLoadedPlaylist see the new one.
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID,
 					playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
 /**
  * Passes a track load result on to the player and keeps the message of selected errors.
  */
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class TrackLoadCallback implements DataLoader.LoadCallback {
 
 	final AudioItem item;
 	final Audioplayer_1579955968_0886a982d8 outer;
@@ -14,7 +14,7 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadResult) {
+	public final void onLoadResult(LoadResult loadResult) {
 		Audioplayer_1579955968_0886a982d8.access$3300(outer,item, loadResult);
 	}
 

@@ -4,12 +4,12 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
  * Fills the player's track info fields from a lookup result and shows dialog 2 in place of dialog
  * 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoWithGenreCallback implements TrackInfoListener {
 
 	final AudioItem item;
 	final Audioplayer_1579955968_0886a982d8 outer;
 
-	TrackInfoCallback(Audioplayer_1579955968_0886a982d8 outer, AudioItem item) {
+	TrackInfoWithGenreCallback(Audioplayer_1579955968_0886a982d8 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

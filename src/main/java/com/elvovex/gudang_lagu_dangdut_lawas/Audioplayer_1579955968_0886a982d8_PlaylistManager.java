@@ -226,7 +226,7 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
                                 expander.description = plst.description;
                                 expander.coverImage = plst.coverImage;
                                 expander.author = plst.author;
-                                expander.category = plst.category;
+                                expander.genre = plst.genre;
                                 pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -268,7 +268,7 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
             }
         }

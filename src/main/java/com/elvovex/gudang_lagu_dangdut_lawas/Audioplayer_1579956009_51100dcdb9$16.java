@@ -7,14 +7,14 @@ final class Audioplayer_1579956009_51100dcdb9$16
     final AudioItem item;
 
     @Override
-    public final void onLoadComplete(LoadResult result)
+    public final void onLoadResult(LoadResult result)
     {
         // Hands the result to the activity on whatever thread DataLoader calls back on.
         Audioplayer_1579956009_51100dcdb9.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onMessage(String text, int type)
+    public final void onError(String text, int type)
     {
         // Only message types -3 and -1 are stored. Others are ignored.
         if(type == -3 || type == -1)

@@ -26,7 +26,7 @@ final class Audioplayer_1579956009_51100dcdb9$17
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.infoSource = item.source;
+        outer.infoSource = item.location;
         Audioplayer_1579956009_51100dcdb9.access$5100(outer);
         outer.trackInfoLoaded = true;
         Audioplayer_1579956009_51100dcdb9.access$5500(outer);

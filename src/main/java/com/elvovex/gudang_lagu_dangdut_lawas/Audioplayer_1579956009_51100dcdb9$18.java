@@ -17,7 +17,7 @@ final class Audioplayer_1579956009_51100dcdb9$18
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoSource = item.source;
+        outer.infoSource = item.location;
         Audioplayer_1579956009_51100dcdb9.access$5100(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);

@@ -43,7 +43,7 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 		if (loader != null) {
 	        long startTime = System.currentTimeMillis();
 			try {
-				loader.open(this, filename);
+				loader.readHeader(this, filename);
 	            if (!loader.isCancelled() && !loader.hasFailed()) {  // success?
 	                long age = startTime - loader.timestamp;
 	                // Age is measured from the start of the load; a negative age (stored timestamp

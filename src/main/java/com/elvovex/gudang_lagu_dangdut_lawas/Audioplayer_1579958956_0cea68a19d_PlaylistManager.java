@@ -164,10 +164,10 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
 							final String[] descriptions = resources.getStringArray(descriptionsResID);
 							final String[] trackTypes = resources.getStringArray(trackTypesResID);
 							expander.sourcePath = playlist.sourcePath;
-							expander.imagePath = playlist.imagePath;
+							expander.coverImage = playlist.coverImage;
 							expander.author = playlist.author;
 							expander.genre = playlist.genre;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is not cancelled, so stopping the service mid-save does not leave a
 		// partly written file.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+		if((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
 			loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
 		}
 		if((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
@@ -333,7 +333,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent savedIntent;
             savedIntent = new Intent();

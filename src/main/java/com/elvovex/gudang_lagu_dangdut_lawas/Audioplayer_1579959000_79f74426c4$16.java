@@ -14,12 +14,12 @@ final class Audioplayer_1579959000_79f74426c4$16 implements DataLoader.LoadCallb
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoadResult(LoadResult result) {
         outer.setLoadResult(item, result);
     }
 
     @Override
-    public final void onStatus(String filename, int status) {
+    public final void onError(String filename, int status) {
         // Only statuses -3 and -1 record the file name; other status values are ignored.
         if (status == -3 || status == -1)
         	outer.failedFileName = filename;

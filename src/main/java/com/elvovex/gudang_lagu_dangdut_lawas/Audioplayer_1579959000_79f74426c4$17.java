@@ -17,7 +17,7 @@ final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    // Dialog 3 is the loading dialog, dialog 2 shows the track info
 	    outer.removeDialog(3);
-	    outer.cancelSleepTimer();
+	    Audioplayer_1579959000_79f74426c4.access$5300(outer);
 	    
 	    outer.infoTitle = item.title;
 	    // With no track info the artist, album and details are set to empty strings, so values
@@ -25,7 +25,7 @@ final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
 	    if(trackInfo != null) {
 	        outer.infoArtist = trackInfo.artist;
 	        outer.infoAlbum = trackInfo.album;
-	        outer.infoDetails = trackInfo.details;
+	        outer.infoDetails = trackInfo.year;
 	    }
 	    else {
 	    	outer.infoArtist = "";
@@ -33,11 +33,11 @@ final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
 			outer.infoDetails = "";
 	    }
 	    outer.infoExtra = "";
-	    outer.infoPath = item.path;
+	    outer.infoPath = item.location;
 	    
-	    outer.showActiveSleepTimerIfUnlocked();
+	    Audioplayer_1579959000_79f74426c4.access$5100(outer);
 	    outer.showingInfo = true;
-	    outer.cancelNagMessageTimer();
+	    Audioplayer_1579959000_79f74426c4.access$5500(outer);
 	    outer.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audioplayer_1579959000_79f74426c4$18 implements Runnable {
 	@Override
 	public final void run() {
 	    outer.removeDialog(3);
-	    outer.cancelSleepTimer();
-	    outer.cancelNagMessageTimer();
+	    Audioplayer_1579959000_79f74426c4.access$5300(outer);
+	    Audioplayer_1579959000_79f74426c4.access$5500(outer);
 	    
 	    outer.infoTitle = item.title;
 	    outer.infoArtist = "";
 	    outer.infoAlbum = "";
 	    outer.infoDetails = "";
 	    outer.infoExtra = "";
-	    outer.infoPath = item.path;
+	    outer.infoPath = item.location;
 	    
-	    outer.showActiveSleepTimerIfUnlocked();
+	    Audioplayer_1579959000_79f74426c4.access$5100(outer);
 	    outer.showingInfo = true;
 	    outer.showDialog(2);
 	}

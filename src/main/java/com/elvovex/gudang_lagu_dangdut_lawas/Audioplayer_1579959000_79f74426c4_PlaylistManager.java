@@ -151,8 +151,8 @@ public class Audioplayer_1579959000_79f74426c4_PlaylistManager extends IntentSer
             try {
                 // First try loading it from the file.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                loader.readHeader(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Interrupted while loading, just return.
                 } else {
                     // For example, with now = 10000 and a timestamp of 4000 the age is 6000; with
@@ -165,7 +165,7 @@ public class Audioplayer_1579959000_79f74426c4_PlaylistManager extends IntentSer
                         // The playlist was loaded but is too old to use.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -312,7 +312,7 @@ public class Audioplayer_1579959000_79f74426c4_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Drop any load or expansion that is still in progress; saving is left alone.
         if ((status != PlaylistStatus.SAVING)
-                && (loader != null) && (loader.isLoading() || loader.isParsing())) {
+                && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -412,12 +412,12 @@ public class Audioplayer_1579959000_79f74426c4_PlaylistManager extends IntentSer
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // These fields are copied so the expanded playlist keeps the source's
                         // metadata, including its timestamp, which later age checks rely on.
-                        expander.baseUrl = playlist.baseUrl;
+                        expander.sourcePath = playlist.sourcePath;
                         expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.coverImage = playlist.coverImage;
                         expander.timestamp = playlist.timestamp;
                         expanded = expander
-                                .addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                .addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

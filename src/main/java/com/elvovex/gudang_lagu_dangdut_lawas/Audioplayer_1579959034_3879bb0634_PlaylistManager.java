@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentService {
 
     public static final String BASE_NAME = "com.elvovex.gudang_lagu_dangdut_lawas.Audioplayer_1579959034_3879bb0634.PlaylistManager";
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist survives this service being destroyed between intents; EXPAND reads
      * whatever the last successful LOAD or EXPAND stored here.
@@ -109,7 +109,7 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Broadcast "Playlist not loaded"
                             broadcastIntent = new Intent();
@@ -167,7 +167,7 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
                             // loaded.
                             broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
                                 expander.title = unexpandedPlaylist.title;
                                 expander.description = unexpandedPlaylist.description;
                                 expander.author = unexpandedPlaylist.author;
-                                expander.artwork = unexpandedPlaylist.artwork;
+                                expander.coverImage = unexpandedPlaylist.coverImage;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -224,7 +224,7 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs on this same worker thread, so the EXPANDED broadcast is
@@ -280,13 +280,13 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
                 // age. For example, with now 100000 and a timestamp of 40000, the age is 60000 ms,
                 // which passes when maxAge is 60000.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                loader.readHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMS = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, is treated as stale
                     // unless the age check is disabled.
                     if ((maxAgeMilliSecs <= 0) || ((ageMS >= 0) && (ageMS <= maxAgeMilliSecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         // FRESH is set even if read returns null.
                         setStatus(PlaylistStatus.FRESH);
                         // Inform the audio service
@@ -315,7 +315,7 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -333,7 +333,7 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -348,7 +348,7 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -3,11 +3,11 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
 /**
  * Shows dialog 2 with only the title and path, with every other field cleared.
  */
-final class ShowTrackDialogTask implements Runnable {
+final class ShowTrackTitleAndPathTask implements Runnable {
     final Audioplayer_1579959034_3879bb0634 player;
     final AudioItem item;
 
-    ShowTrackDialogTask(Audioplayer_1579959034_3879bb0634 audioplayer, AudioItem audioItem) {
+    ShowTrackTitleAndPathTask(Audioplayer_1579959034_3879bb0634 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -26,7 +26,7 @@ final class ShowTrackDialogTask implements Runnable {
         player.trackAlbum = "";
         player.trackYear = "";
         player.trackGenre = "";
-        player.trackPath = item.path;
+        player.trackPath = item.location;
         Audioplayer_1579959034_3879bb0634.access$5100(player);
         player.showingTrackInfo = true;
         player.showDialog(2);

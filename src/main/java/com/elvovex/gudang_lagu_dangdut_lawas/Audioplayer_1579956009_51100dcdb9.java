@@ -1,0 +1,79 @@
+package com.elvovex.gudang_lagu_dangdut_lawas;
+
+import android.content.Intent;
+
+/**
+ * Lists the playlist of {@link Audioplayer_1579956009_51100dcdb9_PlaylistManager}.
+ */
+public class Audioplayer_1579956009_51100dcdb9 extends AudioPlayerActivity {
+    String loadMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoSource;
+    boolean trackInfoLoaded;
+
+    public Audioplayer_1579956009_51100dcdb9() {
+        super(Audioplayer_1579956009_51100dcdb9_PlaylistManager.class,
+                Audioplayer_1579956009_51100dcdb9_PlaylistManager.getActionPrefix(), "com.example.gudang_lagu_dangdut_lawas.PlaylistManager.extra.",
+                R.array.audioplayer_1579956009_files, R.array.audioplayer_1579956009_titles,
+                R.array.audioplayer_1579956009_descriptions, R.array.audioplayer_1579956009_track_types);
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1579956009_51100dcdb9_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1579956009_51100dcdb9_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1579956009_51100dcdb9_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    boolean isSavingOrExpanding() {
+        return Audioplayer_1579956009_51100dcdb9_PlaylistManager.isSaving(this);
+    }
+
+    @Override
+    Runnable createFailureTask() {
+        return new Audioplayer_1579956009_51100dcdb9$19(this);
+    }
+
+    @Override
+    Runnable createShowTask(AudioItem item) {
+        return new Audioplayer_1579956009_51100dcdb9$18(this, item);
+    }
+
+    @Override
+    DataLoader.LoadCallback createLoadCallback(AudioItem item) {
+        return new Audioplayer_1579956009_51100dcdb9$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1579956009_51100dcdb9$17(this, item);
+    }
+
+    @Override
+    String getLastLoadError() {
+        return loadMessage;
+    }
+
+    @Override
+    void appendTrackInfo(StringBuilder message) {
+        appendField(message, R.string.label_title, infoTitle);
+        appendField(message, R.string.label_artist, infoArtist);
+        appendField(message, R.string.label_album, infoAlbum);
+        appendField(message, R.string.label_year, infoYear);
+        appendField(message, R.string.label_comment, infoComment);
+        appendField(message, R.string.label_location, infoSource);
+    }
+}
