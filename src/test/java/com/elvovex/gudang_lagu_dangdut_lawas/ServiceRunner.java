@@ -11,18 +11,16 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Does in Robolectric what Android does for the app: hands each intent the app starts a service
- * with to a running instance of that service, and runs the services' worker loopers, the
- * AsyncTasks and the main looper.
+ * with to a running instance of that service, and runs the main looper. The services' workers
+ * and the AsyncTasks run on their own threads.
  */
 final class ServiceRunner {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -72,7 +70,7 @@ final class ServiceRunner {
         }
     }
 
-    /** Hands on the started intents, then idles the worker loopers and the main looper. */
+    /** Hands on the started intents, then runs what the main looper holds. */
     static void runOnce() {
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
             try {
@@ -83,11 +81,6 @@ final class ServiceRunner {
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
-            }
-        }
-        for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
