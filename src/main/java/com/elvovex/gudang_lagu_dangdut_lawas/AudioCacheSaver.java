@@ -1,8 +1,10 @@
 package com.elvovex.gudang_lagu_dangdut_lawas;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -20,6 +22,24 @@ public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
+    }
+
+    /**
+     * The notification of a cache service that AudioCacheService starts in the foreground, on the
+     * channel AudioCacheService creates.
+     */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.app_name))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // AudioCacheService starts it with startForegroundService, which requires this at once.
+        startForeground(R.id.audio_cache_saver_notification, foregroundNotification(this));
     }
 
     static void writeCacheMap(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {

@@ -25,6 +25,13 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // AudioCacheService starts it with startForegroundService, which requires this at once.
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.foregroundNotification(this));
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;

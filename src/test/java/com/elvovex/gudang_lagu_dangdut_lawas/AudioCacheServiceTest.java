@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.IOException;
@@ -242,6 +243,9 @@ public class AudioCacheServiceTest {
         service.loadCache("switch-b");
         ServiceRunner.runUntil(() -> saved("switch-a") == 2);
         assertFalse(service.containsItem(uri));
+        ShadowService saver = shadowOf(ServiceRunner.service(AudioCacheSaver.class));
+        assertEquals(R.id.audio_cache_saver_notification, saver.getLastForegroundNotificationId());
+        assertEquals("audio_cache", saver.getLastForegroundNotification().getChannelId());
 
         ServiceRunner.reset();
         AudioCacheService.putCacheMap("switch-a", null); // as in a new process: only the file is left
@@ -320,6 +324,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, storedItem.status);
         assertTrue(storedItem.flag);
         assertFalse(service.containsItem(uri));
+        assertEquals(R.id.audio_cache_updater_notification,
+                shadowOf(ServiceRunner.service(AudioCacheUpdater.class)).getLastForegroundNotificationId());
     }
 
     @Test
