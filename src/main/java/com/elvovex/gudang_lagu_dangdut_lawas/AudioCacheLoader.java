@@ -32,6 +32,15 @@ public class AudioCacheLoader extends IntentService {
      * @throws FileNotFoundException when there is no such file
      */
     static AudioCacheMap readCacheMap(Context context, String filename) throws IOException, JSONException {
+        return AudioCacheMap.fromJson(readFile(context, filename));
+    }
+
+    /**
+     * Reads the named file of the app's private files as UTF-8 text.
+     *
+     * @throws FileNotFoundException when there is no such file
+     */
+    static String readFile(Context context, String filename) throws IOException {
         InputStream in = context.openFileInput(filename);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -39,7 +48,7 @@ public class AudioCacheLoader extends IntentService {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 bytes.write(buffer, 0, n);
             }
-            return AudioCacheMap.fromJson(bytes.toString("UTF-8"));
+            return bytes.toString("UTF-8");
         } finally {
             in.close();
         }
