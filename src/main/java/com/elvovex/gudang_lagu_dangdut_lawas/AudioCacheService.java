@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   // These are used to determine if changes have occurred to a saved file, and if so, to save them.
   private long lastActivityTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   // This is used to make sure that only one save is occurring per file at a time.
   private String savingFilename;
@@ -190,6 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
       // This lets us know what file is currently being saved.
       savingFilename = id;
+      saveStartTime = System.currentTimeMillis();
       // startForegroundService lets the saver run while the app is in the background on API 26+.
       android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
     }
@@ -206,7 +208,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (existingCacheMap == null) {
       // Create a new, empty cache and store it in the collection - then start loading
       // any data for it from the disk cache.
+      AudioCacheMap previousCacheMap = cacheMap;
       cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+      // With reload set, the entries of the previous current map are kept, as when the target is
+      // in memory.
+      if (reload && previousCacheMap != null) cacheMap.mergeFrom(previousCacheMap);
       cacheMap.statusListener = this.statusListener;
       putCacheMap(filename, cacheMap);
       // The loader result comes back through AudioCacheLoaderReceiver, which calls this method
@@ -355,10 +361,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A key already pending returns at once, before another foreground call, so foregroundCount is
     // not raised twice for the same download.
     if (isPending(key)) return true;
-    // A placeholder foreground notification is shown until download progress is reported.
-    showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
     if (cacheMap != null && key != null && key.length() > 0) {
       if (!overwrite && cacheMap.hasFile(key)) {
         String path = cacheMap.getPath(key);
@@ -372,6 +374,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
       }
       if (NetworkChecker.isAvailable()) {
+        // A placeholder foreground notification is shown until download progress is reported.
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         cacheMap.setState(key, CacheItem.CacheStatus.QUEUED);
         // The cache directory is created before the temp path is set and the downloader writes
         // there.
@@ -450,7 +456,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // If the file is already gone, just clear the flag and change the state to ready.
 
         if (file.exists()) {
-          // This listener will be called when the file deletion is complete.
+          // This listener will be called when the file deletion is complete, and updates the map
+          // the entry was in.
+          final AudioCacheMap deleteFromMap = cacheMap;
           FileDeleter.DeleteResultListener deleteResultListener =
                   new FileDeleter.DeleteResultListener() {
                     @Override
@@ -458,8 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                       if (result) {
                         // The flag and state are changed only after the file is really gone, so a
                         // failed delete leaves the entry as it was.
-                        cacheMap.setFlag(key, false);
-                        cacheMap.setState(key, CacheItem.CacheStatus.READY);
+                        deleteFromMap.setFlag(key, false);
+                        deleteFromMap.setState(key, CacheItem.CacheStatus.READY);
                         broadcastDeleted(key, cachedPath);
                       } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, cachedPath));
@@ -915,9 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Only the save that is still in progress is reported; earlier saves do not update
         // lastSaveTime.
         if (id != null && id.equals(savingFilename)) {
-          // Setting the time after the save finishes makes any change made during the save look
-          // older than it, so it may not be saved again.
-          lastSaveTime = System.currentTimeMillis();
+          // The time the save started, so a change made while it ran still counts as unsaved.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.elvovex.gudang_lagu_dangdut_lawas.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -229,6 +229,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -257,7 +258,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 					broadcastError(null, loadedPlaylistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastExpanded(expanded);
 					// Save runs after the expanded broadcast, so receivers learn of the expansion
 					// before the status moves to SAVING.
@@ -284,6 +285,8 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 			try {
 				long time = System.currentTimeMillis();
 				loader.readHeader(this, fileName);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// Age is measured from the time captured before load, so slow reading does not add

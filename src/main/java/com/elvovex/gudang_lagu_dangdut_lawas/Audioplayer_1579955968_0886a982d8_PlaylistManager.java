@@ -209,6 +209,7 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plst.id);
+                        return;
                     }
                     else if (plst != null) {
                         Resources res = getResources();
@@ -240,8 +241,7 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
                     }
                     if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(plst);
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             broadcastPlaylistExpanded(pl);
                         }
@@ -317,6 +317,9 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
                     plst = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(plst);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -57,6 +57,8 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 	                } else {  // age does not meet maxAge
 	                    setStatus(PlaylistStatus.STALE);
 	                }
+	            } else if (loader.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException fnfe) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,9 +286,9 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 				
 				Playlist playlist = null;
 				if (cancelled) {
-					// no return here: the checks below still run and report as well
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, individualsPlaylist.id);
+					return;
 				} else if (individualsPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -315,9 +317,7 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Playback is told with the playlist as it was before expansion, not the newly
-					// built one.
-					AudioService.onPlaylistExpanded(individualsPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 					    final Intent intent2 = new Intent();
 					    intent2.setAction("com.example.gudang_lagu_dangdut_lawas.Audioplayer_1579956009_51100dcdb9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -151,6 +151,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
 				if(cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null) {
 					final Resources resources = this.getResources();
@@ -177,9 +178,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
 				}
 				else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist from before expansion, not
-					// expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -293,6 +292,9 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
                 final long currentTime = System.currentTimeMillis();
                 loader.readHeader(this, filename);
                 if((loader.isCancelled()) || (loader.hasFailed())) {
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     final long loadedTime = loader.timestamp;

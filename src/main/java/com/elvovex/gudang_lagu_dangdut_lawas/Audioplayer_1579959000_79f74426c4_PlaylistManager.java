@@ -153,7 +153,11 @@ public class Audioplayer_1579959000_79f74426c4_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Interrupted while loading, just return.
+                    // Interrupted while loading, just return; a file that is not a playlist is an
+                    // error.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, with now = 10000 and a timestamp of 4000 the age is 6000; with
                     // maxAge 5000 that counts as STALE. A negative age, meaning a timestamp in the
@@ -400,6 +404,7 @@ public class Audioplayer_1579959000_79f74426c4_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(/* filename-> */null, /* playlistId */playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -428,9 +433,7 @@ public class Audioplayer_1579959000_79f74426c4_PlaylistManager extends IntentSer
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the playlist before expansion, while currentPlaylist
-                // is set to the expanded one below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent intentLoaded = new Intent();
                     intentLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);

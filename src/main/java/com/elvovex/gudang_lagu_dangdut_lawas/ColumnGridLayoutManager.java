@@ -28,10 +28,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 actualRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
             // Recomputes from the last requested count; if the width is still 0, another listener
-            // is added and the check repeats on the next layout.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // is added and the check repeats on the next layout. The computed count is not stored
+            // as the requested one.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Held weakly so this manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

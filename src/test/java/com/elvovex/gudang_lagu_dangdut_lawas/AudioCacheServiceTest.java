@@ -171,6 +171,8 @@ public class AudioCacheServiceTest {
         assertEquals(1, autoplayBroadcasts());
 
         assertFalse(service.downloadFile(""));
+        // Neither the cached file nor the empty key leaves a download notification up.
+        assertNull(shadowOf(notificationManager()).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -236,7 +238,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingCacheSavesItAndANewServiceLoadsIt() {
         String uri = base + "/song.mp3";
+        String earlier = base + "/earlier.mp3";
+        service.setItemState(earlier, CacheItem.CacheStatus.READY);
         service.loadCache("switch-a");
+        assertTrue(service.containsItem(earlier)); // the first cache named takes the entries made before
         service.downloadFile(uri);
         ServiceRunner.runUntil(() -> saved("switch-a") == 1);
 

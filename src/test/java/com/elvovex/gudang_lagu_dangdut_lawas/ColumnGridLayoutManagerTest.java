@@ -34,6 +34,14 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
+
+        // Attached again, it fits from the 2 columns asked for, not from the 3 it computed.
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup content = (ViewGroup) view.getParent();
+        content.removeView(view);
+        content.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

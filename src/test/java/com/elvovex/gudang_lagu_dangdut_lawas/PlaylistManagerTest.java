@@ -135,6 +135,7 @@ public class PlaylistManagerTest {
         assertEquals("round.json", extra(saved, "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, m.status.apply(app()));
         assertTracks(m.get.get(), "pl-1");
+        assertSame(m.get.get(), AudioService.playlist);
 
         m.set.accept(null);
         Intent loaded = run(m.loadIntent.apply(app(), "round.json"), "PLAYLIST_LOADED");
@@ -155,7 +156,7 @@ public class PlaylistManagerTest {
         assertStatus(PlaylistStatus.NOT_FOUND, run(load("missing.json"), "PLAYLIST_NOT_LOADED"));
 
         write("list.json", "[1,2]");
-        run(load("list.json"), "PLAYLIST_NOT_LOADED");
+        assertStatus(PlaylistStatus.ERROR_LOADING, run(load("list.json"), "PLAYLIST_NOT_LOADED"));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), kinds());
 
         assertStatus(PlaylistStatus.ERROR_LOADING, run(load(""), "ERROR"));
@@ -188,7 +189,6 @@ public class PlaylistManagerTest {
         Playlist unexpanded = playlist("pl-3");
         m.set.accept(unexpanded);
         Intent error = run(expand(), "ERROR");
-        // Only the first error is checked: after it the managers go on and report ERROR_EXPANDING.
         assertEquals("CANCELLED_EXPANDING", extra(error, "STATUS"));
         assertEquals("pl-3", extra(error, "PLAYLIST_ID"));
         assertFalse(kinds().contains("PLAYLIST_EXPANDED"));
