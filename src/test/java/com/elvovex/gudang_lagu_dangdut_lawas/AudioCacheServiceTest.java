@@ -65,6 +65,7 @@ public class AudioCacheServiceTest {
     private String tmpDir;
     private File ownTmpDir;
     private AudioCacheService service;
+    private IntentFilter filter;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -121,7 +122,7 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         service = ServiceRunner.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"}) {
             filter.addAction(BROADCAST + name);
@@ -254,6 +255,7 @@ public class AudioCacheServiceTest {
 
         ServiceRunner.reset();
         AudioCacheService.putCacheMap("switch-a", null); // as in a new process: only the file is left
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = ServiceRunner.service(AudioCacheService.class);
         service.loadCache("switch-a");
         ServiceRunner.runUntil(() -> has("LOADED"));

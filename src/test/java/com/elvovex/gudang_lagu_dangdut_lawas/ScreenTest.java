@@ -143,8 +143,8 @@ public class ScreenTest {
             String[] titles = first.get().getResources().getStringArray(
                     first.get().getResources().getIdentifier(screen.getSimpleName().substring(0, 22).toLowerCase() + "_titles", "array", first.get().getPackageName()));
             assertArrayEquals(titles, listed(first.get()));
-            assertTrue(ServiceRunner.app().getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
             ServiceRunner.runUntil(() -> broadcasts.contains(saved));
+            assertTrue(ServiceRunner.app().getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
             broadcasts.clear();
             first.pause().stop();
             ServiceRunner.runUntil(() -> broadcasts.contains(saved));

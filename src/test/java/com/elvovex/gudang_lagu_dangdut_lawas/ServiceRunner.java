@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -86,7 +88,10 @@ final class ServiceRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Destroys the services, so that their receivers leave the process-wide broadcast manager. */
+    /**
+     * Destroys the services, then drops the process-wide broadcast manager with the receivers of
+     * screens a test left started, as a new process would: each test has its own application.
+     */
     static void reset() {
         runOnce();
         for (ServiceController<? extends Service> controller : services.values()) {
@@ -94,6 +99,13 @@ final class ServiceRunner {
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         File[] cached = new File(AudioCacheMap.EMPTY.getDirectory()).listFiles();
         for (int i = 0; cached != null && i < cached.length; i++) {
             cached[i].delete();
