@@ -1,7 +1,7 @@
 package com.elvovex.gudang_lagu_dangdut_lawas;
 
 /**
- * Forwards loaded items to the player through its synthetic accessor.
+ * Forwards the result of loading an item to the player.
  */
 final class AudioItemLoadCallback implements DataLoader.LoadCallback {
     final Audioplayer_1579959034_3879bb0634 player;
@@ -14,7 +14,7 @@ final class AudioItemLoadCallback implements DataLoader.LoadCallback {
 
     @Override
     public final void onLoadResult(LoadResult loadResult) {
-        Audioplayer_1579959034_3879bb0634.access$3300(player, item, loadResult);
+        player.setLoadResult(item, loadResult);
     }
 
     @Override

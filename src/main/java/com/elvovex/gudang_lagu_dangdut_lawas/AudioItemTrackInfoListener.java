@@ -18,7 +18,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         // Dialog 3 is dismissed first, so it never stays on screen with dialog 2.
         player.removeDialog(3);
 
-        Audioplayer_1579959034_3879bb0634.access$5300(player);
+        player.cancelTrackInfoWork();
 
         player.trackTitle = item.title;
         // Null track info shows empty fields, not stale values from the previous track.
@@ -35,10 +35,10 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         player.trackGenre = "";
         player.trackPath = item.location;
 
-        Audioplayer_1579959034_3879bb0634.access$5100(player);
+        player.removeTrackInfoDialog();
         player.showingTrackInfo = true;
 
-        Audioplayer_1579959034_3879bb0634.access$5500(player);
+        player.forgetTrackInfoItem();
         player.showDialog(2);
 
     }

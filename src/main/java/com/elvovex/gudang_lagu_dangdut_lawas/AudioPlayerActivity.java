@@ -110,25 +110,21 @@ public abstract class AudioPlayerActivity extends ListActivity {
     }
 
     /** Ends the running track-info work. */
-    static void access$5300(AudioPlayerActivity screen) {
-        if (screen.trackInfoWork != null) {
-            screen.trackInfoWork.cancel(true);
-            screen.trackInfoWork = null;
+    final void cancelTrackInfoWork() {
+        if (trackInfoWork != null) {
+            trackInfoWork.cancel(true);
+            trackInfoWork = null;
         }
     }
 
     /** Removes dialog 2, so that the new info opens in a fresh one. */
-    static void access$5100(AudioPlayerActivity screen) {
-        screen.removeDialog(DIALOG_TRACK_INFO);
+    final void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** Forgets the track whose info was asked for. */
-    static void access$5500(AudioPlayerActivity screen) {
-        screen.trackInfoItem = null;
-    }
-
-    static void access$3300(AudioPlayerActivity screen, AudioItem item, LoadResult loadResult) {
-        screen.setLoadResult(item, loadResult);
+    final void forgetTrackInfoItem() {
+        trackInfoItem = null;
     }
 
     /** Shows the track's title and location with the stream's details, or alone for null. */

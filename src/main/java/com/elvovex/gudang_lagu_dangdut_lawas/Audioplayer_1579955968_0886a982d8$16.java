@@ -15,7 +15,7 @@ final class TrackLoadCallback implements DataLoader.LoadCallback {
 
 	@Override
 	public final void onLoadResult(LoadResult loadResult) {
-		Audioplayer_1579955968_0886a982d8.access$3300(outer,item, loadResult);
+		outer.setLoadResult(item, loadResult);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class TrackInfoWithGenreCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1579955968_0886a982d8.access$5300(outer);
+		outer.cancelTrackInfoWork();
 		outer.infoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and genre.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoWithGenreCallback implements TrackInfoListener {
 		}
 		outer.infoComment = "";
 		outer.infoLocation = item.location;
-		Audioplayer_1579955968_0886a982d8.access$5100(outer);
+		outer.removeTrackInfoDialog();
 		outer.trackInfoShown = true;
-		Audioplayer_1579955968_0886a982d8.access$5500(outer);
+		outer.forgetTrackInfoItem();
 		outer.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1579955968_0886a982d8.access$5300(outer);
-		Audioplayer_1579955968_0886a982d8.access$5500(outer);
+		outer.cancelTrackInfoWork();
+		outer.forgetTrackInfoItem();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoLocation = item.location;
-		Audioplayer_1579955968_0886a982d8.access$5100(outer);
+		outer.removeTrackInfoDialog();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

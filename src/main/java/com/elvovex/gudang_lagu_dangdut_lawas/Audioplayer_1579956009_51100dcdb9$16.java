@@ -10,7 +10,7 @@ final class Audioplayer_1579956009_51100dcdb9$16
     public final void onLoadResult(LoadResult result)
     {
         // Hands the result to the activity on whatever thread DataLoader calls back on.
-        Audioplayer_1579956009_51100dcdb9.access$3300(outer, item, result);
+        outer.setLoadResult(item, result);
     }
 
     @Override

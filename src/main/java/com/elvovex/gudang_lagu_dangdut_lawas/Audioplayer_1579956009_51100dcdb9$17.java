@@ -10,7 +10,7 @@ final class Audioplayer_1579956009_51100dcdb9$17
     public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
-        Audioplayer_1579956009_51100dcdb9.access$5300(outer);
+        outer.cancelTrackInfoWork();
         outer.infoTitle = item.title;
         // When there is no info, the fields are blanked instead of keeping values from the
         // previous track.
@@ -27,9 +27,9 @@ final class Audioplayer_1579956009_51100dcdb9$17
         }
         outer.infoComment = "";
         outer.infoSource = item.location;
-        Audioplayer_1579956009_51100dcdb9.access$5100(outer);
+        outer.removeTrackInfoDialog();
         outer.trackInfoLoaded = true;
-        Audioplayer_1579956009_51100dcdb9.access$5500(outer);
+        outer.forgetTrackInfoItem();
         // The info fields are filled in and trackInfoLoaded is set before dialog 2 is shown.
         outer.showDialog(2);
     }

@@ -10,15 +10,15 @@ final class Audioplayer_1579956009_51100dcdb9$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1579956009_51100dcdb9.access$5300(outer);
-        Audioplayer_1579956009_51100dcdb9.access$5500(outer);
+        outer.cancelTrackInfoWork();
+        outer.forgetTrackInfoItem();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoSource = item.location;
-        Audioplayer_1579956009_51100dcdb9.access$5100(outer);
+        outer.removeTrackInfoDialog();
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

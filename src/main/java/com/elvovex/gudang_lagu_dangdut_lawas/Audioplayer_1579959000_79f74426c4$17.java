@@ -17,7 +17,7 @@ final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    // Dialog 3 is the loading dialog, dialog 2 shows the track info
 	    outer.removeDialog(3);
-	    Audioplayer_1579959000_79f74426c4.access$5300(outer);
+	    outer.cancelTrackInfoWork();
 	    
 	    outer.infoTitle = item.title;
 	    // With no track info the artist, album and details are set to empty strings, so values
@@ -35,9 +35,9 @@ final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
 	    outer.infoExtra = "";
 	    outer.infoPath = item.location;
 	    
-	    Audioplayer_1579959000_79f74426c4.access$5100(outer);
+	    outer.removeTrackInfoDialog();
 	    outer.showingInfo = true;
-	    Audioplayer_1579959000_79f74426c4.access$5500(outer);
+	    outer.forgetTrackInfoItem();
 	    outer.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audioplayer_1579959000_79f74426c4$18 implements Runnable {
 	@Override
 	public final void run() {
 	    outer.removeDialog(3);
-	    Audioplayer_1579959000_79f74426c4.access$5300(outer);
-	    Audioplayer_1579959000_79f74426c4.access$5500(outer);
+	    outer.cancelTrackInfoWork();
+	    outer.forgetTrackInfoItem();
 	    
 	    outer.infoTitle = item.title;
 	    outer.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1579959000_79f74426c4$18 implements Runnable {
 	    outer.infoExtra = "";
 	    outer.infoPath = item.location;
 	    
-	    Audioplayer_1579959000_79f74426c4.access$5100(outer);
+	    outer.removeTrackInfoDialog();
 	    outer.showingInfo = true;
 	    outer.showDialog(2);
 	}

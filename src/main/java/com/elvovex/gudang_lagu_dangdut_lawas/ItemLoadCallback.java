@@ -15,7 +15,7 @@ final class ItemLoadCallback implements DataLoader.LoadCallback {
 
 	@Override
 	public final void onLoadResult(LoadResult loadResult) {
-		Audioplayer_1579958956_0cea68a19d.access$3300(outer, item, loadResult);
+		outer.setLoadResult(item, loadResult);
 	}
 
 	@Override

@@ -17,15 +17,15 @@ final class ShowTrackDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1579958956_0cea68a19d.access$5300(outer);
-		Audioplayer_1579958956_0cea68a19d.access$5500(outer);
+		outer.cancelTrackInfoWork();
+		outer.forgetTrackInfoItem();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoLocation = item.location;
-		Audioplayer_1579958956_0cea68a19d.access$5100(outer);
+		outer.removeTrackInfoDialog();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

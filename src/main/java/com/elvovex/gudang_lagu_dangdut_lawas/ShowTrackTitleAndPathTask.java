@@ -16,10 +16,10 @@ final class ShowTrackTitleAndPathTask implements Runnable {
     public final void run() {
 
         player.removeDialog(3);
-        Audioplayer_1579959034_3879bb0634.access$5300(player);
+        player.cancelTrackInfoWork();
 
-        // Unlike AudioItemTrackInfoListener, access$5500 is called here before the fields are set.
-        Audioplayer_1579959034_3879bb0634.access$5500(player);
+        // Unlike AudioItemTrackInfoListener, forgetTrackInfoItem is called here before the fields are set.
+        player.forgetTrackInfoItem();
 
         player.trackTitle = item.title;
         player.trackArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackTitleAndPathTask implements Runnable {
         player.trackYear = "";
         player.trackGenre = "";
         player.trackPath = item.location;
-        Audioplayer_1579959034_3879bb0634.access$5100(player);
+        player.removeTrackInfoDialog();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1579958956_0cea68a19d.access$5300(outer);
+		outer.cancelTrackInfoWork();
 		outer.infoTitle = item.title;
 		// Without track info the fields are cleared, so nothing is left over from the previous
 		// track.
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		outer.infoComment = "";
 		outer.infoLocation = item.location;
-		Audioplayer_1579958956_0cea68a19d.access$5100(outer);
+		outer.removeTrackInfoDialog();
 		outer.trackInfoShown = true;
-		Audioplayer_1579958956_0cea68a19d.access$5500(outer);
+		outer.forgetTrackInfoItem();
 		outer.showDialog(2);
 	}
 }
