@@ -20,7 +20,7 @@ final class AudioItemLoadCallback implements DataLoader.LoadCallback {
     @Override
     public final void onError(String errorMessage, int requestCode) {
         // Only these two codes keep the error message.
-        if (requestCode == 0xFFFFFFFD || requestCode == 0xFFFFFFFF) {
+        if (requestCode == DataLoader.ERROR_NOT_AUDIO || requestCode == DataLoader.ERROR_CONNECTION) {
             player.lastError = errorMessage;
         }
 

@@ -16,7 +16,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dialog 3 is dismissed first, so it never stays on screen with dialog 2.
-        player.removeDialog(3);
+        player.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 
         player.cancelTrackInfoWork();
 
@@ -39,7 +39,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         player.showingTrackInfo = true;
 
         player.forgetTrackInfoItem();
-        player.showDialog(2);
+        player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 
     }
 }

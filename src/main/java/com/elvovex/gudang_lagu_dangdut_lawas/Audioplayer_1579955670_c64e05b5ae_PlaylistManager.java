@@ -386,7 +386,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(NODE_PATH_STATUS))
 			playlistStatus = PlaylistStatus.valueOf(preferences.getString(NODE_PATH_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -395,7 +395,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences preferences = this.getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -21,7 +21,7 @@ final class TrackLoadCallback implements DataLoader.LoadCallback {
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 are stored as the last error; other codes are dropped.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == DataLoader.ERROR_NOT_AUDIO || errorCode == DataLoader.ERROR_CONNECTION)
 			outer.lastError = errorMessage;
 	}
 

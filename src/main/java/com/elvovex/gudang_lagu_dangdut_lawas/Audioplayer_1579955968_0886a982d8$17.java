@@ -16,7 +16,7 @@ final class TrackInfoWithGenreCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		outer.cancelTrackInfoWork();
 		outer.infoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and genre.
@@ -34,7 +34,7 @@ final class TrackInfoWithGenreCallback implements TrackInfoListener {
 		outer.removeTrackInfoDialog();
 		outer.trackInfoShown = true;
 		outer.forgetTrackInfoItem();
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		outer.cancelTrackInfoWork();
 		outer.forgetTrackInfoItem();
 		outer.infoTitle = item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.infoLocation = item.location;
 		outer.removeTrackInfoDialog();
 		outer.trackInfoShown = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 
 }

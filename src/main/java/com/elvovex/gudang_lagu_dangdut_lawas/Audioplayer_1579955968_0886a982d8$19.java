@@ -15,7 +15,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

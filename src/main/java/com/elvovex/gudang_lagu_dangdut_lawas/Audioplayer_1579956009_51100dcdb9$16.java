@@ -17,7 +17,7 @@ final class Audioplayer_1579956009_51100dcdb9$16
     public final void onError(String text, int type)
     {
         // Only message types -3 and -1 are stored. Others are ignored.
-        if(type == -3 || type == -1)
+        if(type == DataLoader.ERROR_NOT_AUDIO || type == DataLoader.ERROR_CONNECTION)
             outer.loadMessage = text;
     }
 

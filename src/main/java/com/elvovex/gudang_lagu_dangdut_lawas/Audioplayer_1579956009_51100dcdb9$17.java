@@ -9,7 +9,7 @@ final class Audioplayer_1579956009_51100dcdb9$17
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
         outer.cancelTrackInfoWork();
         outer.infoTitle = item.title;
         // When there is no info, the fields are blanked instead of keeping values from the
@@ -31,7 +31,7 @@ final class Audioplayer_1579956009_51100dcdb9$17
         outer.trackInfoLoaded = true;
         outer.forgetTrackInfoItem();
         // The info fields are filled in and trackInfoLoaded is set before dialog 2 is shown.
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1579956009_51100dcdb9$17(Audioplayer_1579956009_51100dcdb9 activity, AudioItem item1)

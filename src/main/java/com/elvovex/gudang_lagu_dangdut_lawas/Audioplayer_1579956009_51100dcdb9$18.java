@@ -9,7 +9,7 @@ final class Audioplayer_1579956009_51100dcdb9$18
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
         outer.cancelTrackInfoWork();
         outer.forgetTrackInfoItem();
         outer.infoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audioplayer_1579956009_51100dcdb9$18
         outer.infoSource = item.location;
         outer.removeTrackInfoDialog();
         outer.trackInfoLoaded = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1579956009_51100dcdb9$18(Audioplayer_1579956009_51100dcdb9 activity, AudioItem item1)

@@ -10,9 +10,8 @@ final class Audioplayer_1579956009_51100dcdb9$19
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1579956009_51100dcdb9$19(Audioplayer_1579956009_51100dcdb9 activity)

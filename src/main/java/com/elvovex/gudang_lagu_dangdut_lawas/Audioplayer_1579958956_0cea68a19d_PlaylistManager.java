@@ -111,7 +111,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
 						Intent loadedIntent;
 						loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            sharedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -121,7 +121,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
 				else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status name tells the receiver why nothing was loaded, for example STALE
 					// or NOT_FOUND.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -182,7 +182,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
 					if(expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            // The shared playlist is replaced before the broadcast goes out, so
 			            // receivers calling getCurrentPlaylist get the expanded one.
 			            sharedPlaylist = expandedPlaylist;
@@ -246,9 +246,9 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
 	
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        if((prefs != null) && (prefs.contains("STATUS"))) {
-            String statusText = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if((prefs != null) && (prefs.contains(KEY_STATUS))) {
+            String statusText = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
             status = PlaylistStatus.valueOf(statusText);
@@ -340,7 +340,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
             Intent savedIntent;
             savedIntent = new Intent();
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(savedIntent);
         }
@@ -374,7 +374,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
         Intent errorIntent;
         errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
             errorIntent.putExtra(EXTRA_FILENAME, filename);

@@ -21,7 +21,7 @@ final class Audioplayer_1579959000_79f74426c4$16 implements DataLoader.LoadCallb
     @Override
     public final void onError(String filename, int status) {
         // Only statuses -3 and -1 record the file name; other status values are ignored.
-        if (status == -3 || status == -1)
+        if (status == DataLoader.ERROR_NOT_AUDIO || status == DataLoader.ERROR_CONNECTION)
         	outer.failedFileName = filename;
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    // Dialog 3 is the loading dialog, dialog 2 shows the track info
-	    outer.removeDialog(3);
+	    outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 	    outer.cancelTrackInfoWork();
 	    
 	    outer.infoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
 	    outer.removeTrackInfoDialog();
 	    outer.showingInfo = true;
 	    outer.forgetTrackInfoItem();
-	    outer.showDialog(2);
+	    outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1579959000_79f74426c4$18 implements Runnable {
 
 	@Override
 	public final void run() {
-	    outer.removeDialog(3);
+	    outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 	    outer.cancelTrackInfoWork();
 	    outer.forgetTrackInfoItem();
 	    
@@ -28,6 +28,6 @@ final class Audioplayer_1579959000_79f74426c4$18 implements Runnable {
 	    
 	    outer.removeTrackInfoDialog();
 	    outer.showingInfo = true;
-	    outer.showDialog(2);
+	    outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1579959000_79f74426c4$19 implements Runnable {
 
 	@Override
 	public final void run() {
-	    outer.removeDialog(3);
+	    outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 	    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

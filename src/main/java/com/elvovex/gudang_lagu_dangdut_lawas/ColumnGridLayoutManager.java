@@ -23,7 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             RecyclerView actualRecyclerView = recyclerView;
             // removeGlobalOnLayoutListener is the only removal method below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 actualRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 actualRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -21,7 +21,7 @@ final class ItemLoadCallback implements DataLoader.LoadCallback {
 	@Override
 	public final void onError(String reason, int reasonNo) {
 		// Only reason codes -3 and -1 keep their message; other errors are dropped silently.
-		if (reasonNo == -3 || reasonNo == -1) {
+		if (reasonNo == DataLoader.ERROR_NOT_AUDIO || reasonNo == DataLoader.ERROR_CONNECTION) {
 			outer.lastErrorMessage = reason;
 		}
 	}

@@ -16,7 +16,7 @@ final class ShowTrackDialogTask implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		outer.cancelTrackInfoWork();
 		outer.forgetTrackInfoItem();
 		outer.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class ShowTrackDialogTask implements Runnable {
 		outer.infoLocation = item.location;
 		outer.removeTrackInfoDialog();
 		outer.trackInfoShown = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class ShowTrackTitleAndPathTask implements Runnable {
     @Override
     public final void run() {
 
-        player.removeDialog(3);
+        player.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
         player.cancelTrackInfoWork();
 
         // Unlike AudioItemTrackInfoListener, forgetTrackInfoItem is called here before the fields are set.
@@ -29,6 +29,6 @@ final class ShowTrackTitleAndPathTask implements Runnable {
         player.trackPath = item.location;
         player.removeTrackInfoDialog();
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
 		outer.cancelTrackInfoWork();
 		outer.infoTitle = item.title;
 		// Without track info the fields are cleared, so nothing is left over from the previous
@@ -35,6 +35,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		outer.removeTrackInfoDialog();
 		outer.trackInfoShown = true;
 		outer.forgetTrackInfoItem();
-		outer.showDialog(2);
+		outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,8 +14,7 @@ final class TrackInfoFailureTask implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,7 @@ final class UnableToGetTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(AudioPlayerActivity.DIALOG_PROGRESS);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
