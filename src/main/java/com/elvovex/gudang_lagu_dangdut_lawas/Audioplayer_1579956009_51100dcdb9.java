@@ -44,22 +44,22 @@ public class Audioplayer_1579956009_51100dcdb9 extends AudioPlayerActivity {
 
     @Override
     Runnable createFailureTask() {
-        return new Audioplayer_1579956009_51100dcdb9$19(this);
+        return new TrackInfoUnavailableTask(this);
     }
 
     @Override
     Runnable createShowTask(AudioItem item) {
-        return new Audioplayer_1579956009_51100dcdb9$18(this, item);
+        return new ShowTrackSourceTask(this, item);
     }
 
     @Override
     DataLoader.LoadCallback createLoadCallback(AudioItem item) {
-        return new Audioplayer_1579956009_51100dcdb9$16(this, item);
+        return new StreamDetailsCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1579956009_51100dcdb9$17(this, item);
+        return new TrackTagsListener(this, item);
     }
 
     @Override

@@ -44,22 +44,22 @@ public class Audioplayer_1579959000_79f74426c4 extends AudioPlayerActivity {
 
     @Override
     Runnable createFailureTask() {
-        return new Audioplayer_1579959000_79f74426c4$19(this);
+        return new TrackInfoErrorTask(this);
     }
 
     @Override
     Runnable createShowTask(AudioItem item) {
-        return new Audioplayer_1579959000_79f74426c4$18(this, item);
+        return new ShowTrackPathTask(this, item);
     }
 
     @Override
     DataLoader.LoadCallback createLoadCallback(AudioItem item) {
-        return new Audioplayer_1579959000_79f74426c4$16(this, item);
+        return new StreamResultCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1579959000_79f74426c4$17(this, item);
+        return new TrackInfoFieldsListener(this, item);
     }
 
     @Override

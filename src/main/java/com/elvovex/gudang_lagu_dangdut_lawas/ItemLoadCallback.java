@@ -8,9 +8,9 @@ final class ItemLoadCallback implements DataLoader.LoadCallback {
 
 	final AudioItem item;
 
-	ItemLoadCallback(Audioplayer_1579958956_0cea68a19d audioplayer_1579958956_0cea68a19d, AudioItem ai) {
-		outer = audioplayer_1579958956_0cea68a19d;
-		item = ai;
+	ItemLoadCallback(Audioplayer_1579958956_0cea68a19d audioplayer, AudioItem audioItem) {
+		outer = audioplayer;
+		item = audioItem;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class ShowTrackDialogTask implements Runnable {
 
 	final AudioItem item;
 
-	ShowTrackDialogTask(Audioplayer_1579958956_0cea68a19d audioplayer_1579958956_0cea68a19d, AudioItem ai) {
-		outer = audioplayer_1579958956_0cea68a19d;
-		item = ai;
+	ShowTrackDialogTask(Audioplayer_1579958956_0cea68a19d audioplayer, AudioItem audioItem) {
+		outer = audioplayer;
+		item = audioItem;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoFailureTask implements Runnable {
 	final Audioplayer_1579958956_0cea68a19d outer;
 
-	TrackInfoFailureTask(Audioplayer_1579958956_0cea68a19d audioplayer_1579958956_0cea68a19d) {
-		outer = audioplayer_1579958956_0cea68a19d;
+	TrackInfoFailureTask(Audioplayer_1579958956_0cea68a19d audioplayer) {
+		outer = audioplayer;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.elvovex.gudang_lagu_dangdut_lawas;
 
-final class Audioplayer_1579956009_51100dcdb9$18
+final class ShowTrackSourceTask
     implements Runnable
 {
     final Audioplayer_1579956009_51100dcdb9 outer;
@@ -23,9 +23,9 @@ final class Audioplayer_1579956009_51100dcdb9$18
         outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1579956009_51100dcdb9$18(Audioplayer_1579956009_51100dcdb9 activity, AudioItem item1)
+    ShowTrackSourceTask(Audioplayer_1579956009_51100dcdb9 activity, AudioItem audioItem)
     {
         outer = activity;
-        item = item1;
+        item = audioItem;
     }
 }

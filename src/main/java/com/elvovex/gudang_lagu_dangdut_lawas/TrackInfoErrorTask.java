@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * This runnable closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audioplayer_1579959000_79f74426c4$19 implements Runnable {
+final class TrackInfoErrorTask implements Runnable {
 	final Audioplayer_1579959000_79f74426c4 outer;
 
-	Audioplayer_1579959000_79f74426c4$19(Audioplayer_1579959000_79f74426c4 outer) {
+	TrackInfoErrorTask(Audioplayer_1579959000_79f74426c4 outer) {
 		this.outer = outer;
 	}
 

@@ -1,6 +1,6 @@
 package com.elvovex.gudang_lagu_dangdut_lawas;
 
-final class Audioplayer_1579956009_51100dcdb9$16
+final class StreamDetailsCallback
     implements DataLoader.LoadCallback
 {
     final Audioplayer_1579956009_51100dcdb9 outer;
@@ -21,9 +21,9 @@ final class Audioplayer_1579956009_51100dcdb9$16
             outer.loadMessage = text;
     }
 
-    Audioplayer_1579956009_51100dcdb9$16(Audioplayer_1579956009_51100dcdb9 activity, AudioItem item1)
+    StreamDetailsCallback(Audioplayer_1579956009_51100dcdb9 activity, AudioItem audioItem)
     {
         outer = activity;
-        item = item1;
+        item = audioItem;
     }
 }

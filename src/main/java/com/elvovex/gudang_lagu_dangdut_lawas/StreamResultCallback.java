@@ -4,11 +4,11 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
  * This callback passes load results to the outer activity and records the name of a file that
  * failed.
  */
-final class Audioplayer_1579959000_79f74426c4$16 implements DataLoader.LoadCallback {
+final class StreamResultCallback implements DataLoader.LoadCallback {
 	final Audioplayer_1579959000_79f74426c4 outer;
 	final AudioItem item;
 
-	Audioplayer_1579959000_79f74426c4$16(Audioplayer_1579959000_79f74426c4 outer, AudioItem item) {
+	StreamResultCallback(Audioplayer_1579959000_79f74426c4 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

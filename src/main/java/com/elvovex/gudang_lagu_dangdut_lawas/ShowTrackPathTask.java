@@ -4,11 +4,11 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
  * This runnable shows dialog 2 with only the item's title and path, clearing the other info
  * fields.
  */
-final class Audioplayer_1579959000_79f74426c4$18 implements Runnable {
+final class ShowTrackPathTask implements Runnable {
 	final Audioplayer_1579959000_79f74426c4 outer;
 	final AudioItem item;
 
-	Audioplayer_1579959000_79f74426c4$18(Audioplayer_1579959000_79f74426c4 outer, AudioItem item) {
+	ShowTrackPathTask(Audioplayer_1579959000_79f74426c4 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

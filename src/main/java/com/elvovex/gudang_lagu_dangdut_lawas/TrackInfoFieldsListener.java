@@ -4,11 +4,11 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
  * This listener fills the outer activity's info fields from the fetched track info and then shows
  * dialog 2.
  */
-final class Audioplayer_1579959000_79f74426c4$17 implements TrackInfoListener {
+final class TrackInfoFieldsListener implements TrackInfoListener {
 	final Audioplayer_1579959000_79f74426c4 outer;
 	final AudioItem item;
 
-	Audioplayer_1579959000_79f74426c4$17(Audioplayer_1579959000_79f74426c4 outer, AudioItem item) {
+	TrackInfoFieldsListener(Audioplayer_1579959000_79f74426c4 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

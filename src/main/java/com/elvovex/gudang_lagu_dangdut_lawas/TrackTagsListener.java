@@ -1,6 +1,6 @@
 package com.elvovex.gudang_lagu_dangdut_lawas;
 
-final class Audioplayer_1579956009_51100dcdb9$17
+final class TrackTagsListener
     implements TrackInfoListener
 {
     final Audioplayer_1579956009_51100dcdb9 outer;
@@ -34,9 +34,9 @@ final class Audioplayer_1579956009_51100dcdb9$17
         outer.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1579956009_51100dcdb9$17(Audioplayer_1579956009_51100dcdb9 activity, AudioItem item1)
+    TrackTagsListener(Audioplayer_1579956009_51100dcdb9 activity, AudioItem audioItem)
     {
         outer = activity;
-        item = item1;
+        item = audioItem;
     }
 }

@@ -2,7 +2,7 @@ package com.elvovex.gudang_lagu_dangdut_lawas;
 
 import android.widget.Toast;
 
-final class Audioplayer_1579956009_51100dcdb9$19
+final class TrackInfoUnavailableTask
     implements Runnable
 {
     final Audioplayer_1579956009_51100dcdb9 outer;
@@ -14,7 +14,7 @@ final class Audioplayer_1579956009_51100dcdb9$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1579956009_51100dcdb9$19(Audioplayer_1579956009_51100dcdb9 activity)
+    TrackInfoUnavailableTask(Audioplayer_1579956009_51100dcdb9 activity)
     {
         outer = activity;
     }
