@@ -18,10 +18,10 @@ final class AudioItemLoadCallback implements DataLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String errorMessage, int requestCode) {
-        // Only these two codes keep the error message.
-        if (requestCode == DataLoader.ERROR_NOT_AUDIO || requestCode == DataLoader.ERROR_CONNECTION) {
-            player.lastError = errorMessage;
+    public final void onError(String location, int errorCode) {
+        // Only these two codes keep the location.
+        if (errorCode == DataLoader.ERROR_NOT_AUDIO || errorCode == DataLoader.ERROR_CONNECTION) {
+            player.lastError = location;
         }
 
     }

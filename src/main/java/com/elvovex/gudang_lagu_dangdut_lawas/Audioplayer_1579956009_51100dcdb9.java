@@ -6,7 +6,7 @@ import android.content.Intent;
  * Lists the playlist of {@link Audioplayer_1579956009_51100dcdb9_PlaylistManager}.
  */
 public class Audioplayer_1579956009_51100dcdb9 extends AudioPlayerActivity {
-    String loadMessage;
+    String lastError;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -64,7 +64,7 @@ public class Audioplayer_1579956009_51100dcdb9 extends AudioPlayerActivity {
 
     @Override
     String getLastLoadError() {
-        return loadMessage;
+        return lastError;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
  * Lists the playlist of {@link Audioplayer_1579958956_0cea68a19d_PlaylistManager}.
  */
 public class Audioplayer_1579958956_0cea68a19d extends AudioPlayerActivity {
-    String lastErrorMessage;
+    String lastError;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -64,7 +64,7 @@ public class Audioplayer_1579958956_0cea68a19d extends AudioPlayerActivity {
 
     @Override
     String getLastLoadError() {
-        return lastErrorMessage;
+        return lastError;
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.content.Intent;
  * Lists the playlist of {@link Audioplayer_1579959000_79f74426c4_PlaylistManager}.
  */
 public class Audioplayer_1579959000_79f74426c4 extends AudioPlayerActivity {
-    String failedFileName;
+    String lastError;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoDetails;
-    String infoExtra;
+    String infoYear;
+    String infoComment;
     String infoPath;
     boolean showingInfo;
 
@@ -64,7 +64,7 @@ public class Audioplayer_1579959000_79f74426c4 extends AudioPlayerActivity {
 
     @Override
     String getLastLoadError() {
-        return failedFileName;
+        return lastError;
     }
 
     @Override
@@ -72,8 +72,8 @@ public class Audioplayer_1579959000_79f74426c4 extends AudioPlayerActivity {
         appendField(message, R.string.label_title, infoTitle);
         appendField(message, R.string.label_artist, infoArtist);
         appendField(message, R.string.label_album, infoAlbum);
-        appendField(message, R.string.label_year, infoDetails);
-        appendField(message, R.string.label_comment, infoExtra);
+        appendField(message, R.string.label_year, infoYear);
+        appendField(message, R.string.label_comment, infoComment);
         appendField(message, R.string.label_location, infoPath);
     }
 }

@@ -20,7 +20,7 @@ public class DataLoader extends AsyncTask<AudioItem, Void, LoadResult> {
          * Called before a null result with the track's location and {@link #ERROR_CONNECTION},
          * {@link #ERROR_HTTP_STATUS} or {@link #ERROR_NOT_AUDIO}.
          */
-        void onError(String reason, int reasonNo);
+        void onError(String location, int errorCode);
     }
 
     /** The server cannot be reached or read. */

@@ -19,10 +19,10 @@ final class ItemLoadCallback implements DataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String reason, int reasonNo) {
-		// Only reason codes -3 and -1 keep their message; other errors are dropped silently.
-		if (reasonNo == DataLoader.ERROR_NOT_AUDIO || reasonNo == DataLoader.ERROR_CONNECTION) {
-			outer.lastErrorMessage = reason;
+	public final void onError(String location, int errorCode) {
+		// Only error codes -3 and -1 keep their location; other errors are dropped silently.
+		if (errorCode == DataLoader.ERROR_NOT_AUDIO || errorCode == DataLoader.ERROR_CONNECTION) {
+			outer.lastError = location;
 		}
 	}
 }

@@ -22,8 +22,8 @@ final class ShowTrackPathTask implements Runnable {
 	    outer.infoTitle = item.title;
 	    outer.infoArtist = "";
 	    outer.infoAlbum = "";
-	    outer.infoDetails = "";
-	    outer.infoExtra = "";
+	    outer.infoYear = "";
+	    outer.infoComment = "";
 	    outer.infoPath = item.location;
 	    
 	    outer.removeTrackInfoDialog();

@@ -14,11 +14,11 @@ final class StreamDetailsCallback
     }
 
     @Override
-    public final void onError(String text, int type)
+    public final void onError(String location, int errorCode)
     {
-        // Only message types -3 and -1 are stored. Others are ignored.
-        if(type == DataLoader.ERROR_NOT_AUDIO || type == DataLoader.ERROR_CONNECTION)
-            outer.loadMessage = text;
+        // Only error codes -3 and -1 are stored. Others are ignored.
+        if(errorCode == DataLoader.ERROR_NOT_AUDIO || errorCode == DataLoader.ERROR_CONNECTION)
+            outer.lastError = location;
     }
 
     StreamDetailsCallback(Audioplayer_1579956009_51100dcdb9 activity, AudioItem audioItem)

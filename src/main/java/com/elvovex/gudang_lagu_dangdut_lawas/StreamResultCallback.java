@@ -1,8 +1,8 @@
 package com.elvovex.gudang_lagu_dangdut_lawas;
 
 /**
- * This callback passes load results to the outer activity and records the name of a file that
- * failed.
+ * This callback passes load results to the outer activity and records the location of a stream
+ * that failed.
  */
 final class StreamResultCallback implements DataLoader.LoadCallback {
 	final Audioplayer_1579959000_79f74426c4 outer;
@@ -19,9 +19,9 @@ final class StreamResultCallback implements DataLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String filename, int status) {
-        // Only statuses -3 and -1 record the file name; other status values are ignored.
-        if (status == DataLoader.ERROR_NOT_AUDIO || status == DataLoader.ERROR_CONNECTION)
-        	outer.failedFileName = filename;
+    public final void onError(String location, int errorCode) {
+        // Only error codes -3 and -1 record the location; other codes are ignored.
+        if (errorCode == DataLoader.ERROR_NOT_AUDIO || errorCode == DataLoader.ERROR_CONNECTION)
+        	outer.lastError = location;
     }
 }

@@ -20,19 +20,19 @@ final class TrackInfoFieldsListener implements TrackInfoListener {
 	    outer.cancelTrackInfoWork();
 	    
 	    outer.infoTitle = item.title;
-	    // With no track info the artist, album and details are set to empty strings, so values
+	    // With no track info the artist, album and year are set to empty strings, so values
 	    // from an earlier track are not shown.
 	    if(trackInfo != null) {
 	        outer.infoArtist = trackInfo.artist;
 	        outer.infoAlbum = trackInfo.album;
-	        outer.infoDetails = trackInfo.year;
+	        outer.infoYear = trackInfo.year;
 	    }
 	    else {
 	    	outer.infoArtist = "";
 			outer.infoAlbum = "";
-			outer.infoDetails = "";
+			outer.infoYear = "";
 	    }
-	    outer.infoExtra = "";
+	    outer.infoComment = "";
 	    outer.infoPath = item.location;
 	    
 	    outer.removeTrackInfoDialog();

@@ -1,7 +1,7 @@
 package com.elvovex.gudang_lagu_dangdut_lawas;
 
 /**
- * Passes a track load result on to the player and keeps the message of selected errors.
+ * Passes a track load result on to the player and keeps the location of selected errors.
  */
 final class TrackLoadCallback implements DataLoader.LoadCallback {
 
@@ -19,10 +19,10 @@ final class TrackLoadCallback implements DataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
+	public final void onError(String location, int errorCode) {
 		// Only error codes -3 and -1 are stored as the last error; other codes are dropped.
 		if (errorCode == DataLoader.ERROR_NOT_AUDIO || errorCode == DataLoader.ERROR_CONNECTION)
-			outer.lastError = errorMessage;
+			outer.lastError = location;
 	}
 
 }
