@@ -12,16 +12,16 @@ public interface AudioCacheApi {
      * Told of every change of the state of a cache item.
      */
     interface StatusListener {
-        void onStatusChange(String filename, CacheItem.CacheStatus status);
+        void onStatusChange(String key, CacheItem.CacheStatus status);
     }
 
-    void setItemProgress(String filename, int percentComplete);
+    void setItemProgress(String key, int percentComplete);
 
-    void setItemProgressAndState(String filename, int percentComplete, CacheItem.CacheStatus status);
+    void setItemProgressAndState(String key, int percentComplete, CacheItem.CacheStatus status);
 
-    void setItemState(String filename, CacheItem.CacheStatus status);
+    void setItemState(String key, CacheItem.CacheStatus status);
 
-    void setItemFlag(String filename, boolean flag);
+    void setItemFlag(String key, boolean flag);
 
     boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 

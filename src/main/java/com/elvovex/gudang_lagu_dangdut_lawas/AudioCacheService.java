@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   //
   private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
     @Override
-    public final void onStatusChange(String filename, CacheItem.CacheStatus status) {
+    public final void onStatusChange(String key, CacheItem.CacheStatus status) {
       // Any status change counts as activity, which makes hasUnsavedChanges true until the next
       // save.
       lastActivityTime = System.currentTimeMillis();
@@ -65,10 +65,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       intent.setAction("com.elvovex.gudang_lagu_dangdut_lawas.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.STATUS", status.name());
-      intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILE", filename);
+      intent.putExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.FILE", key);
       localBroadcastManager.sendBroadcast(intent);
       // The optional listener is told after the local broadcast has been sent.
-      if (listener != null) listener.onStatusChange(filename, status);
+      if (listener != null) listener.onStatusChange(key, status);
     }
   };
   
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (editor != null) {
           // The flag is kept per cache name under "notfound_" plus the name, and is never cleared
           // here.
-          editor.putBoolean("notfound_".concat(String.valueOf(id)), true);
+          editor.putBoolean("notfound_" + id, true);
           // apply writes to disk in the background, but the in-memory value is visible to the next
           // read at once.
           editor.apply();
@@ -314,23 +314,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public final void setItemProgress(String filename, int percentComplete) {
+  public final void setItemProgress(String key, int percentComplete) {
     if (cacheMap != null) {
-      cacheMap.setProgress(filename, percentComplete);
+      cacheMap.setProgress(key, percentComplete);
     }
   }
 
   @Override
-  public final void setItemProgressAndState(String filename, int percentComplete, CacheItem.CacheStatus status) {
+  public final void setItemProgressAndState(String key, int percentComplete, CacheItem.CacheStatus status) {
     if (cacheMap != null) {
-      cacheMap.setProgressAndState(filename, percentComplete, status);
+      cacheMap.setProgressAndState(key, percentComplete, status);
     }
   }
 
   @Override
-  public final void setItemState(String filename, CacheItem.CacheStatus status) {
+  public final void setItemState(String key, CacheItem.CacheStatus status) {
     if (cacheMap != null) {
-      cacheMap.setState(filename, status);
+      cacheMap.setState(key, status);
     }
   }
 
@@ -349,9 +349,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public final void setItemFlag(String filename, boolean flag) {
+  public final void setItemFlag(String key, boolean flag) {
     if (cacheMap != null) {
-      cacheMap.setFlag(filename, flag);
+      cacheMap.setFlag(key, flag);
     }
   }
 
@@ -498,9 +498,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   @Override
   public final boolean containsItem(String key) {
-    boolean hasFile = false;
-    if (cacheMap != null) hasFile = cacheMap.contains(key);
-    return hasFile;
+    boolean contains = false;
+    if (cacheMap != null) contains = cacheMap.contains(key);
+    return contains;
   }
 
   @Override
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (id.length() > 0) {
         SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-          notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(id)), false);
+          notFound = sharedPreferences.getBoolean("notfound_" + id, false);
         }
       }
       if (!notFound) {
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The loaded cache becomes the current one after the previous entries are merged into it;
             // then its stored file is deleted, it is marked as not found and removed from memory.
             //
-            boolean notFound = false;
+            boolean merged = false;
             // The merge happens only for a cache other than the current one that is still in
             // memory.
             if (id != null && id.length() > 0 && !id.equals(currentFilename)) {
@@ -857,10 +857,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Marking the name as not found stops requestLoad from asking for it again.
                 markNotFound(AudioCacheService.this, id);
                 if (id != null && id.length() > 0 && cacheMaps != null) cacheMaps.remove(id);
-                notFound = true;
+                merged = true;
               }
             }
-            if (notFound) {
+            if (merged) {
               lastActivityTime = System.currentTimeMillis();
               broadcastLoaded(id);
             }
@@ -1159,22 +1159,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             long totalBytes = intent.getLongExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.TOTAL_BYTES", 0L);
             String to = intent.getStringExtra("com.elvovex.gudang_lagu_dangdut_lawas.extra.TO_PATH");
             // The notification text is the file name part of the target path.
-            String status = "";
+            String fileName = "";
             if (to != null) {
-              String path = to;
               // The name after the last '/' is shown, or after the last '\' when there is no '/';
               // "/music/a/song.mp3" gives "song.mp3", and a path with neither separator is shown
               // whole.
-              int idx = path.lastIndexOf('/');
-              if (idx < 0) idx = path.lastIndexOf('\\');
+              int idx = to.lastIndexOf('/');
+              if (idx < 0) idx = to.lastIndexOf('\\');
               if (idx >= 0) {
-                status = path.substring(idx + 1);
+                fileName = to.substring(idx + 1);
               } else {
-                status = path;
+                fileName = to;
               }
             }
             Notification progressNotification = getNotificationBuilder()
-                    .setContentText(status)
+                    .setContentText(fileName)
                     .setProgress((int) totalBytes, (int) progressBytes, false)
                     .build();
             // Reusing the foreground notification id updates the same notification instead of
