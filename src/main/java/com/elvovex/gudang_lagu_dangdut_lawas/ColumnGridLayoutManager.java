@@ -14,19 +14,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         private RecyclerView recyclerView;
 
-        public SpanLayoutListener(RecyclerView value) {
+        public SpanLayoutListener(RecyclerView recyclerView) {
             super();
-            recyclerView = value;
+            this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView actualRecyclerView = recyclerView;
             // removeGlobalOnLayoutListener is the only removal method below API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                actualRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                actualRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Recomputes from the last requested count; if the width is still 0, another listener
             // is added and the check repeats on the next layout. The computed count is not stored
@@ -38,8 +37,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
 
-    protected final int computeSpanCount(int value) {
-        int newSpanCount = value;
+    protected final int computeSpanCount(int requestedSpanCount) {
+        int newSpanCount = requestedSpanCount;
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
             return newSpanCount;
@@ -52,18 +51,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (DisplayUtils.isLandscape(context)) {
-            // Pick the column count whose column width is closest to the display width split into value columns
+            // Pick the column count whose column width is closest to the display width split into requestedSpanCount
             int recyclerViewWidth = recyclerView.getWidth();
             // A value of 0 would throw ArithmeticException here.
-            int jpegViewWidth = DisplayUtils.getDisplayWidth(context) / value;
+            int columnWidth = DisplayUtils.getDisplayWidth(context) / requestedSpanCount;
             int lastDeltaWidth = Integer.MAX_VALUE;
             int deltaWidth = Integer.MAX_VALUE;
-            // Tries value through value+8 columns and stops as soon as the difference starts
-            // growing. For example, with a 1800 px view and a 1080 px display split into 2 columns
-            // (540 each), 2 columns differ by 360, 3 by 60, and 4 by 90, so 3 is chosen.
+            // Tries requestedSpanCount to requestedSpanCount + 8 columns and stops as soon as the
+            // difference starts growing. For example, with a 1800 px view and a 1080 px display split
+            // into 2 columns (540 each), 2 columns differ by 360, 3 by 60, and 4 by 90, so 3 is chosen.
             for (int i = 0; i < 9; i++) {
-                int tempSpanCount = value + i;
-                deltaWidth = Math.abs((recyclerViewWidth / tempSpanCount) - jpegViewWidth);
+                int tempSpanCount = requestedSpanCount + i;
+                deltaWidth = Math.abs((recyclerViewWidth / tempSpanCount) - columnWidth);
                 if (deltaWidth < lastDeltaWidth) {
                     lastDeltaWidth = deltaWidth;
                     newSpanCount = tempSpanCount;
@@ -77,8 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         return newSpanCount;
     }
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
