@@ -64,12 +64,12 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
      * not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
-        PlaylistStatus st = PlaylistStatus.UNKNOWN;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            st = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            playlistStatus = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
-        return st;
+        return playlistStatus;
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -97,13 +97,13 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus s = readStatus(cw);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus s = readStatus(cw);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private static final String STATUS_KEY = "STATUS";
@@ -151,72 +151,72 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String fn = intent.getStringExtra(EXTRA_FILENAME);
-                long ma = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
                 // An empty or missing filename fails at once, before any loader is created.
-                if (fn == null || "".equals(fn)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fn, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist pl = loadPlaylist(fn, ma);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Any cancel request, whether from the flag, the loader or the expander, turns the
                 // result into CANCELLED_LOADING, even when a playlist was read.
                 if ((!cancelled && (loader == null || !loader.isCancelled())) &&
                             (expander == null || !expander.isCancelled())) {
-                    if (pl != null) {
-                        broadcastPlaylistLoaded(fn, pl);
+                    if (playlist != null) {
+                        broadcastPlaylistLoaded(filename, playlist);
                     }
                     else {
                         Intent errIntent = new Intent();
                         errIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errIntent.putExtra(EXTRA_STATUS, status.name());
-                        errIntent.putExtra(EXTRA_FILENAME, fn);
+                        errIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(errIntent);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fn, null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String fn = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current. savePlaylist reports ERROR_SAVING when it is
                 // null.
-                savePlaylist(currentPlaylist, fn);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist pl = null;
-                Playlist plst = currentPlaylist;
-                String plid = null;
-                if (plst != null) {
-                    plid = plst.id;
+                Playlist expanded = null;
+                Playlist playlist = currentPlaylist;
+                String playlistId = null;
+                if (playlist != null) {
+                    playlistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descrsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String fn = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion is only requested when the filename is not empty. A
                     // null filename still reads the flag and then fails in savePlaylist.
-                    boolean sv = false;
-                    if (!"".equals(fn)) {
-                        sv = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = false;
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plst.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (plst != null) {
+                    else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // The new expander is kept in the field so that a cancel arriving on
                             // the main thread can reach it while addTracks runs.
-                            expander = new Playlist.PlaylistExpander(plst.id, plst.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // A resource id of 0 means the extra was missing. In that case
                                 // getStringArray throws Resources.NotFoundException.
@@ -224,11 +224,11 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descrsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = plst.description;
-                                expander.coverImage = plst.coverImage;
-                                expander.author = plst.author;
-                                expander.genre = plst.genre;
-                                pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.coverImage = playlist.coverImage;
+                                expander.author = playlist.author;
+                                expander.genre = playlist.genre;
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -236,27 +236,27 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
                     // even if a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plst.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
-                    if (pl != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
-                        if (pl != null) {
-                            broadcastPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            broadcastPlaylistExpanded(expanded);
                         }
-                        if (sv) {
-                            savePlaylist(pl, fn);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, plid);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_CANCEL.equals(action)) {
@@ -299,7 +299,7 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist plst = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -312,11 +312,11 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
                     // a positive max age rejects playlists older than it or stamped in the future
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
-                        return plst;
+                        return playlist;
                     }
-                    plst = loader.readPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(plst);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,7 +330,7 @@ public class Audioplayer_1579955968_0886a982d8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return plst;
+        return playlist;
     }
 
     private void savePlaylist(Playlist pl, String filename) {
