@@ -10,7 +10,7 @@ public class Audioplayer_1579955670_c64e05b5ae extends AudioPlayerActivity {
 
     public Audioplayer_1579955670_c64e05b5ae() {
         super(Audioplayer_1579955670_c64e05b5ae_PlaylistManager.class,
-                Audioplayer_1579955670_c64e05b5ae_PlaylistManager.getNamePrefix(), EXTRA_PREFIX,
+                Audioplayer_1579955670_c64e05b5ae_PlaylistManager.getActionPrefix(), EXTRA_PREFIX,
                 R.array.audioplayer_1579955670_files, R.array.audioplayer_1579955670_titles,
                 R.array.audioplayer_1579955670_descriptions, R.array.audioplayer_1579955670_track_types);
     }
@@ -32,6 +32,6 @@ public class Audioplayer_1579955670_c64e05b5ae extends AudioPlayerActivity {
 
     @Override
     boolean isSavingOrExpanding() {
-        return Audioplayer_1579955670_c64e05b5ae_PlaylistManager.isSaving(this);
+        return Audioplayer_1579955670_c64e05b5ae_PlaylistManager.isSavingOrExpanding(this);
     }
 }

@@ -34,7 +34,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private static final String NODE_PATH_STATUS = "STATUS";
+	private static final String STATUS_KEY = "STATUS";
 
 	public Audioplayer_1579955670_c64e05b5ae_PlaylistManager() {
 		super(Audioplayer_1579955670_c64e05b5ae_PlaylistManager.class.getSimpleName());
@@ -49,7 +49,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 		return intent;
 	}
 
-	public static String getNamePrefix() {
+	public static String getActionPrefix() {
 		return PREFERENCES_NAME_PREFIX;
 	}
 
@@ -106,7 +106,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 	 * Reads the persisted status, so it reflects the last step written even after this service has
 	 * been destroyed.
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
@@ -115,7 +115,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 	/**
 	 * EXPANDING counts as saving because an expand may end by saving the expanded playlist.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
@@ -387,8 +387,8 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
 				PREFERENCES_NAME, MODE_PRIVATE);
-		if (preferences != null && preferences.contains(NODE_PATH_STATUS))
-			playlistStatus = PlaylistStatus.valueOf(preferences.getString(NODE_PATH_STATUS,
+		if (preferences != null && preferences.contains(STATUS_KEY))
+			playlistStatus = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY,
 					PlaylistStatus.UNKNOWN.name()));
 		return playlistStatus;
 	}
@@ -409,7 +409,7 @@ public class Audioplayer_1579955670_c64e05b5ae_PlaylistManager extends IntentSer
 
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		saveStatus(NODE_PATH_STATUS, playlistStatus);
+		saveStatus(STATUS_KEY, playlistStatus);
 	}
 
 }

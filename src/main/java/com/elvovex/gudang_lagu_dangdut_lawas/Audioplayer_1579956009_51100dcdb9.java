@@ -39,7 +39,7 @@ public class Audioplayer_1579956009_51100dcdb9 extends AudioPlayerActivity {
 
     @Override
     boolean isSavingOrExpanding() {
-        return Audioplayer_1579956009_51100dcdb9_PlaylistManager.isSaving(this);
+        return Audioplayer_1579956009_51100dcdb9_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

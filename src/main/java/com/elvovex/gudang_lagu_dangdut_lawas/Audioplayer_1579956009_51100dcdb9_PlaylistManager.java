@@ -181,13 +181,13 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || 
 			   status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as saving as well, since an expand may be followed by a save.
 		return status == PlaylistStatus.SAVING ||
@@ -265,9 +265,9 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 				String playlistId = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND needs a playlist already loaded or set; without one it fails at once.
-				final Playlist individualsPlaylist = loadedPlaylist;
-				if (individualsPlaylist != null) {
-					playlistId = individualsPlaylist.id;
+				final Playlist loaded = loadedPlaylist;
+				if (loaded != null) {
+					playlistId = loaded.id;
 				} else {
 					playlistId = null;
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -282,17 +282,17 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra("com.example.gudang_lagu_dangdut_lawas.PlaylistManager.extra.FILENAME");
 				// Saving happens only when requested and the filename is not empty; a missing
 				// filename passes this check, and savePlaylist then rejects it.
-				boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra("com.example.gudang_lagu_dangdut_lawas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.example.gudang_lagu_dangdut_lawas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, individualsPlaylist.id);
+					broadcastError(null, loaded.id);
 					return;
-				} else if (individualsPlaylist != null) {
+				} else if (loaded != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(individualsPlaylist.id, individualsPlaylist.name);
+						expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 						if (expander != null) {
 							// Resource ids default to 0, which getStringArray rejects with an
 							// exception if the extra was not given.
@@ -300,10 +300,10 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = individualsPlaylist.description;
-							expander.author = individualsPlaylist.author;
-							expander.genre = individualsPlaylist.genre;
-							expander.coverImage = individualsPlaylist.coverImage;
+							expander.description = loaded.description;
+							expander.author = loaded.author;
+							expander.genre = loaded.genre;
+							expander.coverImage = loaded.coverImage;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -311,7 +311,7 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 				
 				if (expander != null && expander.isCancelled()) {  // check if cancelled by someone else
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, individualsPlaylist.id);
+					broadcastError(null, loaded.id);
 					return;
 				}
 				
@@ -328,7 +328,7 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 					    intent2.putExtra("com.example.gudang_lagu_dangdut_lawas.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					    localBroadcastManager.sendBroadcast(intent2);
 					}
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
 				} else {
@@ -337,7 +337,6 @@ public class Audioplayer_1579956009_51100dcdb9_PlaylistManager extends IntentSer
 				}
 			} else if ("com.example.gudang_lagu_dangdut_lawas.Audioplayer_1579956009_51100dcdb9.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist loadedPlaylist = Audioplayer_1579956009_51100dcdb9_PlaylistManager.loadedPlaylist;
 				String filename = intent.getStringExtra("com.example.gudang_lagu_dangdut_lawas.PlaylistManager.extra.FILENAME");
 				savePlaylist(loadedPlaylist, filename);
 			} else if ("com.example.gudang_lagu_dangdut_lawas.Audioplayer_1579956009_51100dcdb9.PlaylistManager.action.CANCEL".equals(action)) {

@@ -17,7 +17,7 @@ public class Audioplayer_1579958956_0cea68a19d extends AudioPlayerActivity {
 
     public Audioplayer_1579958956_0cea68a19d() {
         super(Audioplayer_1579958956_0cea68a19d_PlaylistManager.class,
-                Audioplayer_1579958956_0cea68a19d_PlaylistManager.getPrefixName(), EXTRA_PREFIX,
+                Audioplayer_1579958956_0cea68a19d_PlaylistManager.getActionPrefix(), EXTRA_PREFIX,
                 R.array.audioplayer_1579958956_files, R.array.audioplayer_1579958956_titles,
                 R.array.audioplayer_1579958956_descriptions, R.array.audioplayer_1579958956_track_types);
     }

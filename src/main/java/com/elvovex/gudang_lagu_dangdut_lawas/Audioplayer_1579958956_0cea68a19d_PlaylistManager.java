@@ -261,7 +261,7 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
      * The returned text is PREFS_NAME followed by a trailing dot, which is the common prefix of
      * the action and broadcast names.
      */
-    public static String getPrefixName() {
+    public static String getActionPrefix() {
         return "com.elvovex.gudang_lagu_dangdut_lawas.Audioplayer_1579958956_0cea68a19d.PlaylistManager.";
     }
     
@@ -297,10 +297,9 @@ public class Audioplayer_1579958956_0cea68a19d_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    final long loadedTime = loader.timestamp;
-                    final long offset = (currentTime - loadedTime);
+                    final long age = currentTime - loader.timestamp;
                     // A saved playlist older than maxAge, or dated in the future, is stale
-                    if((maxAge > 0) && ((offset < 0) || (offset > maxAge))) {
+                    if((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {

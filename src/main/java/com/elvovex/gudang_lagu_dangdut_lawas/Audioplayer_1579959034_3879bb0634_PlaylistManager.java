@@ -308,12 +308,12 @@ public class Audioplayer_1579959034_3879bb0634_PlaylistManager extends IntentSer
         return playlist;
     }
 
-    private void savePlaylist(Playlist value, String filename) {
-        if ((value != null) && (filename != null) && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so a later CANCEL or onDestroy acts on this writer rather than
             // on an earlier reader.
-            loader = new Playlist.PlaylistLoader(value);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

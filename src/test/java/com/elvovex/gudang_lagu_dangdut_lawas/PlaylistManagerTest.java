@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][]{
-                {new Manager(Audioplayer_1579955670_c64e05b5ae_PlaylistManager.class, Audioplayer_1579955670_c64e05b5ae_PlaylistManager.getNamePrefix(),
+                {new Manager(Audioplayer_1579955670_c64e05b5ae_PlaylistManager.class, Audioplayer_1579955670_c64e05b5ae_PlaylistManager.getActionPrefix(),
                         Audioplayer_1579955670_c64e05b5ae_PlaylistManager::getLoadedPlaylist, Audioplayer_1579955670_c64e05b5ae_PlaylistManager::setLoadedPlaylist,
                         Audioplayer_1579955670_c64e05b5ae_PlaylistManager::readStatus, Audioplayer_1579955670_c64e05b5ae_PlaylistManager::createLoadIntent,
                         R.array.audioplayer_1579955670_files, R.array.audioplayer_1579955670_titles,
@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
                         Audioplayer_1579956009_51100dcdb9_PlaylistManager::getStatus, Audioplayer_1579956009_51100dcdb9_PlaylistManager::createLoadIntent,
                         R.array.audioplayer_1579956009_files, R.array.audioplayer_1579956009_titles,
                         R.array.audioplayer_1579956009_descriptions, R.array.audioplayer_1579956009_track_types)},
-                {new Manager(Audioplayer_1579958956_0cea68a19d_PlaylistManager.class, Audioplayer_1579958956_0cea68a19d_PlaylistManager.getPrefixName(),
+                {new Manager(Audioplayer_1579958956_0cea68a19d_PlaylistManager.class, Audioplayer_1579958956_0cea68a19d_PlaylistManager.getActionPrefix(),
                         Audioplayer_1579958956_0cea68a19d_PlaylistManager::getCurrentPlaylist, Audioplayer_1579958956_0cea68a19d_PlaylistManager::setCurrentPlaylist,
                         Audioplayer_1579958956_0cea68a19d_PlaylistManager::readStatus, Audioplayer_1579958956_0cea68a19d_PlaylistManager::createLoadIntent,
                         R.array.audioplayer_1579958956_files, R.array.audioplayer_1579958956_titles,

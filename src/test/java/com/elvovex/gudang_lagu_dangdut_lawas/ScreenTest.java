@@ -124,10 +124,10 @@ public class ScreenTest {
         screens.add(Audioplayer_1579959000_79f74426c4.class);
         screens.add(Audioplayer_1579959034_3879bb0634.class);
         String[] prefixes = {
-                Audioplayer_1579955670_c64e05b5ae_PlaylistManager.getNamePrefix(),
+                Audioplayer_1579955670_c64e05b5ae_PlaylistManager.getActionPrefix(),
                 Audioplayer_1579955968_0886a982d8_PlaylistManager.getActionPrefix(),
                 Audioplayer_1579956009_51100dcdb9_PlaylistManager.getActionPrefix(),
-                Audioplayer_1579958956_0cea68a19d_PlaylistManager.getPrefixName(),
+                Audioplayer_1579958956_0cea68a19d_PlaylistManager.getActionPrefix(),
                 Audioplayer_1579959000_79f74426c4_PlaylistManager.getActionPrefix(),
                 Audioplayer_1579959034_3879bb0634_PlaylistManager.getPrefix()};
         for (int i = 0; i < screens.size(); i++) {
